@@ -1,0 +1,27 @@
+package com.evvalio.generickms;
+
+public class EraseOldLmkCommand extends ProviderCommand 
+{
+	public EraseOldLmkCommand(Kms parent)
+	{
+		super(parent);
+	}
+	
+	public boolean canExecute()
+	{
+		// Enabled only while a provider is connected; execute checks for null again.
+		return this.getProvider() != null;
+	}
+	
+	public void execute()
+	{
+		KmProvider km = this.getProvider();
+		if (km != null)
+			km.eraseOldMasterKey();
+	}
+	
+	public String getDisplayName()
+	{
+		return "Erase old master key";
+	}
+}

@@ -1,0 +1,8 @@
+package com.evvalio.generickms;
+
+/**
+ * Callback for a change to the audit log page shown.
+ */
+public interface KmsAuditLogPageUpdateListener {
+    public void logPageUpdated();
+}
