@@ -1,0 +1,278 @@
+package com.evvalio.generickms;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Test support: starts GKMS as main does and drives its windows the way a user would, answering
+ * modal dialogs from a second thread while the first waits on the event thread.
+ */
+public final class Gui {
+    public static final long TIMEOUT = 20000;
+
+    private static final List<Throwable> answerFailures = new ArrayList<Throwable>();
+
+    private Gui() {
+    }
+
+    /**
+     * A new main window built with the shipped settings and providers.xml, and a copy of the
+     * shipped key names (Add New rewrites that file).
+     */
+    public static Kms start() throws Exception {
+        File keyNames = File.createTempFile("keynames", ".properties");
+        keyNames.deleteOnExit();
+        Files.copy(new File("keynames.properties").toPath(), keyNames.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        System.setProperty("settings", "gkms.properties");
+        System.setProperty("keynames", keyNames.getPath());
+        Kms kms = call(new Callable<Kms>() {
+            public Kms call() throws Exception {
+                try {
+                    Kms k = new Kms();
+                    k.setVisible(true);
+                    return k;
+                } catch (Throwable t) {
+                    throw new Exception(t);
+                }
+            }
+        });
+        return kms;
+    }
+
+    /** Runs on the event thread and waits, through any modal dialogs it opens. */
+    public static void run(final Runnable r) throws Exception {
+        call(new Callable<Object>() {
+            public Object call() {
+                r.run();
+                return null;
+            }
+        });
+        checkAnswers();
+    }
+
+    public static <T> T call(final Callable<T> c) throws Exception {
+        final AtomicReference<T> result = new AtomicReference<T>();
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    result.set(c.call());
+                } catch (Exception x) {
+                    failure.set(x);
+                }
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    /**
+     * Answers, in order, the windows with these titles as they show, each with its handler; runs
+     * on its own thread. A failure there is raised by the next run().
+     */
+    public static Thread answer(final Object... titlesAndHandlers) {
+        Thread t = new Thread(new Runnable() {
+            @SuppressWarnings("unchecked")
+            public void run() {
+                try {
+                    for (int i = 0; i < titlesAndHandlers.length; i += 2) {
+                        Window w = waitWindow((String) titlesAndHandlers[i]);
+                        ((Consumer<Window>) titlesAndHandlers[i + 1]).accept(w);
+                    }
+                } catch (Throwable x) {
+                    synchronized (answerFailures) {
+                        answerFailures.add(x);
+                    }
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof Dialog && w.isShowing()) {
+                            w.dispose();
+                        }
+                    }
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static void checkAnswers() {
+        synchronized (answerFailures) {
+            if (!answerFailures.isEmpty()) {
+                Throwable x = answerFailures.remove(0);
+                answerFailures.clear();
+                throw new AssertionError("Answering a dialog failed: " + x, x);
+            }
+        }
+    }
+
+    /** The showing window with this title. */
+    public static Window waitWindow(String title) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && title.equals(titleOf(w))) {
+                    sleep(200);
+                    return w;
+                }
+            }
+            sleep(100);
+        }
+        StringBuilder showing = new StringBuilder();
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                showing.append(" [").append(titleOf(w)).append(": ").append(message(w)).append(']');
+            }
+        }
+        throw new AssertionError("No window titled \"" + title + "\"; showing:" + showing);
+    }
+
+    static String titleOf(Window w) {
+        return w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+    }
+
+    /** The message of a JOptionPane dialog, or null. */
+    public static String message(Window w) {
+        JOptionPane pane = find(w, JOptionPane.class, null);
+        return pane == null ? null : String.valueOf(pane.getMessage());
+    }
+
+    /** The first component of this type, depth first, that the test accepts; null if none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && (test == null || test.test((T) root))) {
+            return (T) root;
+        }
+        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
+                : root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+        for (Component c : children) {
+            T found = find(c, type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** All components of this type, depth first. */
+    public static <T extends Component> List<T> findAll(Component root, final Class<T> type) {
+        final List<T> all = new ArrayList<T>();
+        find(root, type, new Predicate<T>() {
+            public boolean test(T c) {
+                all.add(c);
+                return false;
+            }
+        });
+        return all;
+    }
+
+    public static AbstractButton button(Component root, final String text) {
+        AbstractButton b = find(root, AbstractButton.class, new Predicate<AbstractButton>() {
+            public boolean test(AbstractButton c) {
+                return text.equals(c.getText());
+            }
+        });
+        if (b == null) {
+            throw new AssertionError("No button \"" + text + "\"");
+        }
+        return b;
+    }
+
+    /** Clicks from the answering thread, without waiting for what the click opens. */
+    public static void click(Component root, String text) {
+        final AbstractButton b = button(root, text);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                b.doClick();
+            }
+        });
+        sleep(300);
+    }
+
+    /** The menu item at this path from the main window's menu bar, e.g. "Crypto", "Generate", "Symmetric key". */
+    public static JMenuItem menuItem(Kms kms, String... path) {
+        Component at = kms.getJMenuBar();
+        for (final String name : path) {
+            at = find(at, JMenuItem.class, new Predicate<JMenuItem>() {
+                public boolean test(JMenuItem c) {
+                    return name.equals(c.getText());
+                }
+            });
+            if (at == null) {
+                throw new AssertionError("No menu item " + name);
+            }
+        }
+        return (JMenuItem) at;
+    }
+
+    /** Chooses a menu item as a user does: enabled as its menu shows it, then clicked. */
+    public static void choose(final Kms kms, final String... path) throws Exception {
+        run(new Runnable() {
+            public void run() {
+                JMenuItem item = menuItem(kms, path);
+                if (item instanceof KmsMenuItem) {
+                    ((KmsMenuItem) item).setEnabled();
+                }
+                if (!item.isEnabled()) {
+                    throw new AssertionError("Menu item disabled: " + path[path.length - 1]);
+                }
+                item.doClick();
+            }
+        });
+    }
+
+    public static void type(final JTextComponent field, final String text) {
+        onEdt(new Runnable() {
+            public void run() {
+                field.setText(text);
+            }
+        });
+    }
+
+    public static void select(final JComboBox combo, final Object item) {
+        onEdt(new Runnable() {
+            public void run() {
+                combo.setSelectedItem(item);
+            }
+        });
+    }
+
+    /** From the answering thread: runs on the event thread and waits for it. */
+    public static void onEdt(Runnable r) {
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (Exception x) {
+            throw new AssertionError(x);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException x) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
