@@ -165,9 +165,12 @@ public final class SoftwareHsm {
         return out;
     }
 
-    public static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
+    public static byte[] concat(byte[]... parts) {
+        byte[] out = new byte[0];
+        for (byte[] part : parts) {
+            out = Arrays.copyOf(out, out.length + part.length);
+            System.arraycopy(part, 0, out, out.length - part.length, part.length);
+        }
         return out;
     }
 

@@ -128,9 +128,8 @@ public class ExportSymmetricKeyUnderTransKeyCommand
                                 // the last key.
                                 asymKeyMon.setProgress(i+1);
 
-                                dlg.close();
-
                             }
+                            dlg.close();
 
                             // Reached only when every key was written; the transport key name ends
                             // the message.

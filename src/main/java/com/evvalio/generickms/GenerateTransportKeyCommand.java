@@ -24,14 +24,14 @@ public class GenerateTransportKeyCommand extends ProviderCommand {
 		String keyName = dlg.getKeyName();
         // The duplicate check happens before anything is generated. On a duplicate the dialog
         // stays open for another name.
-        if (!getKeyRepository().isDuplicateName(keyName)) {
-			// The refined usage is always ZMK. The length is 8 bytes for single DES at L0,
-			// otherwise 16.
+        if (!getKeyRepository().isDuplicateName(new KmsFileName("P", keyName).toString())) {
+			// The refined usage is always ZMK. The length is 64 bits for single DES at L0,
+			// otherwise 128.
 			TransportKeyWholeData tkwd = getProvider()
 					.generateTransportKey(keyName, 
 							dlg.getKeyUsage(),
 							RefinedKeyUsage.ZMK, 
-							dlg.isSingleLength() ? 8 : 16);
+							dlg.isSingleLength() ? 64 : 128);
 			// A null result adds nothing to the table, but the dialog is still closed below.
 			if (tkwd != null) {
 				Key trk = tkwd.getWholeTransportKey();
@@ -39,7 +39,7 @@ public class GenerateTransportKeyCommand extends ProviderCommand {
 				try {
 					String keyDescription = getSCI().getKeyDescription(trk);
 					KeyTableItem kti = null;
-					// The table entry uses the KmsFileName form. The duplicate check and the
+					// The table entry uses the KmsFileName form, as the duplicate check does. The
 					// generation used the raw name.
 					String keyFileName = new KmsFileName("P", keyName).toString();
 					kti = new KeyTableItem(trk, keyFileName, keyDescription);

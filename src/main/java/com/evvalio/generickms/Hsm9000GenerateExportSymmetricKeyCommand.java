@@ -21,7 +21,7 @@ public class Hsm9000GenerateExportSymmetricKeyCommand extends ProviderCommand {
         final String keyName = dlg.getKeyName();
         // The name is checked before anything is generated. A duplicate only shows a message and
         // leaves the dialog open for another name.
-        if (!getKeyRepository().isDuplicateName(keyName)) {
+        if (!getKeyRepository().isDuplicateName(new KmsFileName("P", keyName).toString())) {
             final RefinedKeyUsage rku = dlg.getRefinedKeyUsage();
             final int keySize = dlg.getKeyLength();
             // Which usages apply depends on the key size as well as the refined usage.

@@ -62,7 +62,7 @@ public class KmsFileName {
      * Day, short month name and four-digit year. Callers upper-case the result, and the month name
      * follows the default locale.
      */
-    private static final String DATEFORMAT = "ddMMMyyyy";
+    static final String DATEFORMAT = "ddMMMyyyy";
     
 	//--- Fields ---
 	

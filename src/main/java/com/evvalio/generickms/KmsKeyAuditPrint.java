@@ -81,9 +81,9 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 	private PageFormat pf;
 
 	/**
-	 * Stays null when no installed font is named Courier New.
+	 * Stays monospaced when no installed font is named Courier New.
 	 */
-	private Font courierNew = null;
+	private Font courierNew = new Font(Font.MONOSPACED, Font.PLAIN, 11);
 
 	/**
 	 * Null until formatPage runs. One row per page; unused slots after the last line stay null.

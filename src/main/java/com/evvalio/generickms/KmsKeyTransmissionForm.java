@@ -64,7 +64,7 @@ class KmsKeyTransmissionForm extends JPanel implements Printable {
 		KEY_VALUE_CHECK = 5,
 		KEY_CHECK = 6;
 	// Date format
-	private static final String DATE_FORMAT = "d MMMM yyyy";
+	static final String DATE_FORMAT = "d MMMM yyyy";
 	/**
 	 * Chooses the layout: true drops the KEY_TYPE2 row, false drops the KEY_VALUE_CHECK row. It
 	 * also routes setKeyType and gates setEncipheredKey, so set it before calling those.

@@ -213,9 +213,14 @@ public final class Gui {
 
     /** The menu item at this path from the main window's menu bar, e.g. "Crypto", "Generate", "Symmetric key". */
     public static JMenuItem menuItem(Kms kms, String... path) {
-        Component at = kms.getJMenuBar();
-        for (final String name : path) {
-            at = find(at, JMenuItem.class, new Predicate<JMenuItem>() {
+        Component at = null;
+        for (int i = 0; i < kms.getJMenuBar().getMenuCount(); i++) {
+            if (path[0].equals(kms.getJMenuBar().getMenu(i).getText())) {
+                at = kms.getJMenuBar().getMenu(i);
+            }
+        }
+        for (final String name : java.util.Arrays.copyOfRange(path, at == null ? 0 : 1, path.length)) {
+            at = at == null ? null : find(at, JMenuItem.class, new Predicate<JMenuItem>() {
                 public boolean test(JMenuItem c) {
                     return name.equals(c.getText());
                 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Java Communications API (javax.comm).
+ */
+package javax.comm;
+
+/**
+ * Checked exception of the serial port stand-in.
+ */
+public class NoSuchPortException extends Exception {
+    NoSuchPortException(String message) {
+        super(message);
+    }
+}
