@@ -4,6 +4,7 @@
  */
 package com.evvalio.securecrypto;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -34,8 +35,8 @@ public class DeCodedKey {
             return (ASN1OctetString) obj;
         }
         if (obj instanceof ASN1Sequence) {
-            for (Object o : (ASN1Sequence) obj) {
-                ASN1OctetString found = find(((org.bouncycastle.asn1.ASN1Encodable) o).toASN1Primitive());
+            for (ASN1Encodable element : ((ASN1Sequence) obj).toArray()) {
+                ASN1OctetString found = find(element.toASN1Primitive());
                 if (found != null) {
                     return found;
                 }

@@ -6,7 +6,7 @@ package com.evvalio.securecrypto;
 
 import java.math.BigInteger;
 
-import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 
 /**
@@ -18,7 +18,7 @@ public class DerEncodedPublicKey {
 
     public DerEncodedPublicKey(byte[] der) throws SecureCryptoException {
         try {
-            key = RSAPublicKey.getInstance(new org.bouncycastle.asn1.ASN1InputStream(der).readObject());
+            key = RSAPublicKey.getInstance(new ASN1InputStream(der).readObject());
         } catch (Exception x) {
             throw new SecureCryptoException("Invalid DER public key", x);
         }

@@ -115,7 +115,10 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
                 SoftwareHsm.hex(SoftwareHsm.checkValue(key)));
     }
 
-    /** The key enciphered under the KEK (ECB per block) as hex text; PS9000 puts "X" or "Y" before double or triple keys. */
+    /**
+     * The key enciphered under the KEK (ECB per block) as hex text; the PS9000 puts "X" or "Y"
+     * before a double or triple-length key.
+     */
     @Override
     public byte[] exportEncipheredKey(ProtectedKey keyEncipheringKey, ProtectedKey keyForExport)
             throws SecureCryptoException {
@@ -125,7 +128,10 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
         return (scheme + SoftwareHsm.hex(enc)).getBytes();
     }
 
-    /** The L1 and lower levels of the transport key become the levels of the imported key. */
+    /**
+     * RG7000 data is the binary key, PS9000 data "", "X" or "Y" and the hex text. The L1 and lower
+     * levels of the transport key become the levels of the imported key.
+     */
     @Override
     public ProtectedKey importEncipheredKey(byte[] data, ProtectedKey keyEncipheringKey) throws SecureCryptoException {
         KeyUsage[] levels = keyEncipheringKey.keyUsage;
@@ -135,9 +141,10 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
         return desKey(ps9000, unwrap(data, keyEncipheringKey), Arrays.copyOfRange(levels, 1, levels.length), null);
     }
 
+    /** As above, the key of the given type. */
     @Override
-    public ProtectedKey importEncipheredKey(byte[] data, ProtectedKey keyEncipheringKey, RefinedKeyUsage refinedKeyUsage)
-            throws SecureCryptoException {
+    public ProtectedKey importEncipheredKey(byte[] data, ProtectedKey keyEncipheringKey,
+            RefinedKeyUsage refinedKeyUsage) throws SecureCryptoException {
         return desKey(ps9000, unwrap(data, keyEncipheringKey), null, refinedKeyUsage);
     }
 
@@ -204,7 +211,7 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
     public KeyPair generateKey(RsaKeyGenOptions options) throws SecureCryptoException {
         java.security.KeyPair pair = rsaKeyPair(options.keyBits, options.publicExponent);
         RSAPrivateCrtKey key = (RSAPrivateCrtKey) pair.getPrivate();
-        return new KeyPair(authentic(ps9000, der(key), options.keyUsage, lmk()),
+        return new KeyPair(authentic(ps9000, der(key), options.keyUsage),
                 privateKey(ps9000, key, options.keyUsage));
     }
 
@@ -245,11 +252,10 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
     }
 
     /** An authentic public key: the DER RSAPublicKey and its MAC under the LMK. */
-    private AuthenticKey authentic(boolean ps9000Form, byte[] der, KeyUsage keyUsage, byte[] lmk)
-            throws SecureCryptoException {
+    private AuthenticKey authentic(boolean ps9000Form, byte[] der, KeyUsage keyUsage) throws SecureCryptoException {
         int bits = new DerEncodedPublicKey(der).getKeySize();
         String mkId = getLMKCheckValue();
-        byte[] mac = mac(der, lmk);
+        byte[] mac = mac(der, lmk());
         return ps9000Form ? new PS9000AuthenticKey(bits, keyUsage, mkId, der, mac)
                 : new RG7000AuthenticKey(new KeyUsage[] {keyUsage}, bits, mkId, SoftwareHsm.concat(der, mac),
                         Component.Complete);
@@ -341,6 +347,7 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
             HashAlgorithm hashAlgorithm, SignatureAlgorithm signatureAlgorithm, String bin,
             byte[] certificateExpirationDate, byte[] serviceIdentifierOrCertificateSerialNumber,
             byte[] trackingNumberOrIssuerPublicKeyIndex, PrimeStrength primeStrength) throws SecureCryptoException {
+        byte[] lmk = lmk();
         int len = modulusLength / 8;
         if (len < 64 || len > 248) {
             throw new SecureCryptoModuleException("Issuer keys must be 512 to 1984 bits long");
@@ -370,7 +377,6 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
             byte[] sig = sign(priv, SoftwareHsm.concat(block2, hash), HashParams.NO_HASH, PadMode.NoPadding);
             cert = SoftwareHsm.concat(new byte[] {0x22, (byte) len}, n, new byte[] {(byte) e.length}, e, track, sig);
         }
-        byte[] lmk = lmk();
         byte[] der = der(priv);
         return new IssuerCertRequest(der, mac(der, lmk), SoftwareHsm.cbcPadded(true, lmk, priv.getEncoded()), cert,
                 hash);
@@ -408,7 +414,7 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
     /** A Multos modulus (CA public key with exponent 3, or hash modulus) as an authentic key. */
     public AuthenticKey importHashModulus(byte[] hashModulus) throws SecureCryptoException {
         return authentic(ps9000, der(new BigInteger(1, hashModulus), BigInteger.valueOf(3)),
-                new KeyUsage(Algorithm.RSA, Usage.VEK), lmk());
+                new KeyUsage(Algorithm.RSA, Usage.VEK));
     }
 
     // ---------------------------------------------------------------- native keys, migration
@@ -430,7 +436,7 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
         KeyUsage level0 = keyUsage == null ? null : keyUsage[0];
         Key key;
         if (privateOrAuthentic == KeyType.AUTHENTIC) {
-            key = authentic(ps9000Form, verifiedDer(nativeKey, lmk), level0, lmk);
+            key = authentic(ps9000Form, verifiedDer(nativeKey, lmk), level0);
         } else if (refinedKeyUsage == RefinedKeyUsage.RSA_PRIV || level0 != null && level0.getAlgorithm().isRSA()) {
             key = privateKey(ps9000Form, clearRsa(nativeKey, lmk), level0);
         } else {
@@ -470,7 +476,7 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
     public String getKeyDescription(Key key) throws SecureCryptoException {
         hsm();
         String what = isRsa(key) ? key.keySize + "-bit RSA " + (key.keyType == KeyType.AUTHENTIC ? "public" : "private")
-                : new String[] {"Single", "Double", "Triple"}[Math.min(2, Math.max(0, key.keySize / 64 - 1))]
+                : new String[] {"Single", "Double", "Triple"}[key.keySize / 64 - 1]
                         + " length DES";
         byte[] ext = key.smExtension;
         return what + " key, " + ("PS9000".equals(key.smType) ? "key type " + new String(ext)

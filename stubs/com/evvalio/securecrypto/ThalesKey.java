@@ -39,9 +39,4 @@ public class ThalesKey {
     static String of(byte[] enciphered) {
         return (enciphered.length == 16 ? "U" : enciphered.length == 24 ? "T" : "") + SoftwareHsm.hex(enciphered);
     }
-
-    /** The enciphered key bytes of a Thales key text. */
-    byte[] bytes() {
-        return com.evvalio.common.utilities.ByteArrayUtilities.byteify_nospaces(key.substring(key.length() % 16));
-    }
 }

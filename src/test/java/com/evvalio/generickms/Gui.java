@@ -248,6 +248,54 @@ public final class Gui {
         });
     }
 
+    /** LMK components whose XOR is the LMK loaded by loadLmk (reference/jobs.md test vectors). */
+    public static final String[] LMK = {"0123456789ABCDEFFEDCBA9876543210", "13131313131313132323232323232323", "45454545454545456767676767676767"};
+
+    /**
+     * Connect › provider, as a user fills the configuration dialog: ID, COM port, this machine's
+     * IP and a port number, then Connect.
+     */
+    public static void connect(Kms kms, final String provider, final String id, final String comPort) throws Exception {
+        answer("Thales " + provider + " Configuration", (Consumer<Window>) w -> fillConfig(w, id, comPort, "127.0.0.1", "1500", "Connect"));
+        choose(kms, "Connect", provider);
+    }
+
+    /** Fills the configuration dialog and clicks the button. */
+    public static void fillConfig(Window w, String id, String comPort, String ip, String port, String button) {
+        List<JComboBox> combos = findAll(w, JComboBox.class);
+        select(combos.get(0), id);
+        select(combos.get(1), comPort);
+        List<JTextComponent> fields = new ArrayList<JTextComponent>();
+        for (JTextComponent field : findAll(w, JTextComponent.class)) {
+            if (!(field.getParent() instanceof JComboBox)) {
+                fields.add(field);
+            }
+        }
+        type(fields.get(0), ip);
+        type(fields.get(1), port);
+        click(w, button);
+    }
+
+    /** Answers the console's prompts for three components with these values. */
+    public static Object[] components(String... values) {
+        Object[] answers = new Object[values.length * 2];
+        for (int i = 0; i < values.length; i++) {
+            final String value = values[i];
+            answers[2 * i] = "HSM input required";
+            answers[2 * i + 1] = (Consumer<Window>) w -> {
+                type(find(w, javax.swing.JPasswordField.class, null), value);
+                click(w, "OK");
+            };
+        }
+        return answers;
+    }
+
+    /** Security Module › Import master key with the LMK components above. */
+    public static void loadLmk(Kms kms) throws Exception {
+        answer(components(LMK));
+        choose(kms, "Security Module", "Import master key");
+    }
+
     public static void type(final JTextComponent field, final String text) {
         onEdt(new Runnable() {
             public void run() {
