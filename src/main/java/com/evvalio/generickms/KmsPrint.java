@@ -97,12 +97,12 @@ class KmsPrint extends JDialog implements ActionListener, DiskDetailsPanelListen
 				if (e.getSource() == printButton) {
 					form.print();
 				} else {
-					JOptionPane.showMessageDialog(this, form, getTitle(), JOptionPane.PLAIN_MESSAGE);
+					JOptionPane.showMessageDialog(this, form, "Print Preview", JOptionPane.PLAIN_MESSAGE);
 				}
 			} catch (Exception x) {
 				log.warn("Failed to read the key files", x);
 				JOptionPane.showMessageDialog(this, "Cannot read the key files: " + x.getMessage(),
-						getTitle(), JOptionPane.ERROR_MESSAGE);
+						"Invalid key file", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
