@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.comm.CommPortIdentifier;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -278,7 +279,7 @@ public class ThalesConfigDialog
                 hsmIdCombo.addItem(configfilename);
             }
 
-            this.setSize(250, 340);
+            pack();
         }
         catch (Exception e)
         {
@@ -576,7 +577,11 @@ public class ThalesConfigDialog
             {
                 String comPortName = portId.getName();
                 log.trace("COM port found: " + comPortName);
-                comPortComboBox.addItem(comPortName);
+                // Shown again, the dialog keeps the ports already listed and their selection.
+                if (((DefaultComboBoxModel) comPortComboBox.getModel()).getIndexOf(comPortName) < 0)
+                {
+                    comPortComboBox.addItem(comPortName);
+                }
                 comPortsFound++;
             }
         }

@@ -211,6 +211,17 @@ public final class Gui {
         sleep(300);
     }
 
+    /** As click, for an icon button known by its tool tip. */
+    public static void clickTip(Component root, final String tip) {
+        final AbstractButton b = find(root, AbstractButton.class, c -> tip.equals(c.getToolTipText()));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                b.doClick();
+            }
+        });
+        sleep(300);
+    }
+
     /** The menu item at this path from the main window's menu bar, e.g. "Crypto", "Generate", "Symmetric key". */
     public static JMenuItem menuItem(Kms kms, String... path) {
         Component at = null;
@@ -294,6 +305,66 @@ public final class Gui {
     public static void loadLmk(Kms kms) throws Exception {
         answer(components(LMK));
         choose(kms, "Security Module", "Import master key");
+    }
+
+    /** The status line's connection text. */
+    public static String statusLine(Kms kms) {
+        return find(kms.getContentPane(), javax.swing.JTextField.class, null).getText();
+    }
+
+    /** The last message of the GKMS Log window, without its date. */
+    public static String lastLogLine(Kms kms) {
+        String[] lines = find(kms.getLoggingWindow(), javax.swing.JTextArea.class, null).getText().split("\n");
+        return lines[lines.length - 1].substring(lines[lines.length - 1].indexOf(": ") + 2);
+    }
+
+    /** Waits for an answering thread to finish (commands that work on their own thread), then as run(). */
+    public static void await(Thread answering) throws Exception {
+        answering.join(3 * TIMEOUT);
+        run(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** Fills the window's Key Identifier panel: key name and issue number. */
+    public static void keyId(Window w, String name, String issue) {
+        KmsKeyIdentPanel panel = find(w, KmsKeyIdentPanel.class, null);
+        select(find(panel, JComboBox.class, null), name);
+        type(find(panel, javax.swing.JTextField.class, f -> !(f.getParent() instanceof JComboBox)), issue);
+    }
+
+    /** The row of the key table whose Key ID starts with this text, or -1. */
+    public static int row(Kms kms, String idStart) {
+        for (int i = 0; i < kms.getTableModel().getRowCount(); i++) {
+            if (kms.getKeyTableItemAt(i).getKeyName().startsWith(idStart)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Selects the rows whose Key IDs start with these texts, as a user selects them. */
+    public static void selectRows(final Kms kms, final String... idStarts) throws Exception {
+        run(new Runnable() {
+            public void run() {
+                kms.getTable().clearSelection();
+                for (String idStart : idStarts) {
+                    kms.getTable().addRowSelectionInterval(row(kms, idStart), row(kms, idStart));
+                }
+            }
+        });
+    }
+
+    /** Chooses these files (or one folder) in the window's JFileChooser and approves them. */
+    public static void chooseFiles(Window w, final java.io.File... files) {
+        final javax.swing.JFileChooser chooser = find(w, javax.swing.JFileChooser.class, null);
+        onEdt(new Runnable() {
+            public void run() {
+                chooser.setSelectedFiles(files);
+                chooser.approveSelection();
+            }
+        });
     }
 
     public static void type(final JTextComponent field, final String text) {
