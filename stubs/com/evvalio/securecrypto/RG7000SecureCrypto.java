@@ -349,8 +349,8 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
             byte[] trackingNumberOrIssuerPublicKeyIndex, PrimeStrength primeStrength) throws SecureCryptoException {
         byte[] lmk = lmk();
         int len = modulusLength / 8;
-        if (len < 64 || len > 248) {
-            throw new SecureCryptoModuleException("Issuer keys must be 512 to 1984 bits long");
+        if (len < 64 || len > 248 || modulusLength % 8 != 0) {
+            throw new SecureCryptoModuleException("Issuer keys must be 512 to 1984 bits long, in whole bytes");
         }
         java.security.KeyPair pair = rsaKeyPair(modulusLength, publicExponent);
         RSAPrivateCrtKey priv = (RSAPrivateCrtKey) pair.getPrivate();

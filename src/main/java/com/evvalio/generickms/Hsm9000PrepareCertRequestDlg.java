@@ -3,6 +3,7 @@ package com.evvalio.generickms;
 import com.evvalio.generickms.certificates.MultosCertificate;
 import com.evvalio.securecrypto.SecureCryptoException;
 
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -111,6 +112,7 @@ public class Hsm9000PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBa
 		buttonPanel.add(closeButton);
 
 		JPanel panel = new JPanel(new GridBagLayout());
+		panel.setPreferredSize(new Dimension(450, 250));
 		panel.add(new JLabel("Key name"), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST,
 				GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
 		panel.add(new JScrollPane(keyNameList), new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
