@@ -350,7 +350,7 @@ public class RG7000SecureCrypto extends ThalesSecureCrypto {
         byte[] lmk = lmk();
         int len = modulusLength / 8;
         if (len < 64 || len > 248 || modulusLength % 8 != 0) {
-            throw new SecureCryptoModuleException("Issuer keys must be 512 to 1984 bits long, in whole bytes");
+            throw new SecureCryptoModuleException("Issuer keys must be 512 to 1984 bits long");
         }
         java.security.KeyPair pair = rsaKeyPair(modulusLength, publicExponent);
         RSAPrivateCrtKey priv = (RSAPrivateCrtKey) pair.getPrivate();
