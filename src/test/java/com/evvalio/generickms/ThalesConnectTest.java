@@ -110,14 +110,14 @@ class ThalesConnectTest {
     @Test
     void hostOtherThanThisMachineIsRefused() throws Exception {
         final String[] error = new String[1];
-        Gui.answer("Thales RG8000 Configuration", (Consumer<Window>) w -> Gui.fillConfig(w, "far", "COM2", "192.0.2.7", "1500", "Connect"),
+        Gui.answer("Thales RG8000 Configuration", (Consumer<Window>) w -> Gui.fillConfig(w, "far", "COM2", "hsm.example.com", "1500", "Connect"),
                 "Failed to connect", (Consumer<Window>) w -> {
                     error[0] = Gui.message(w);
                     Gui.click(w, "OK");
                 }, "Thales RG8000 Configuration", (Consumer<Window>) w -> Gui.click(w, "Cancel"));
         String status = Gui.statusLine(kms);
         Gui.choose(kms, "Connect", "RG8000");
-        assertEquals("Failed to connect to Thales HSM: Cannot connect to HSM at 192.0.2.7:1500", error[0]);
+        assertEquals("Failed to connect to Thales HSM: Cannot connect to HSM at hsm.example.com:1500", error[0]);
         assertEquals(status, Gui.statusLine(kms));
     }
 
