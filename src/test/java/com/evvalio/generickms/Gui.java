@@ -301,6 +301,14 @@ public final class Gui {
         return answers;
     }
 
+    /** A new main window connected to the provider on COM1, with the LMK loaded. */
+    public static Kms startConnected(String provider, String id) throws Exception {
+        Kms kms = start();
+        connect(kms, provider, id, "COM1");
+        loadLmk(kms);
+        return kms;
+    }
+
     /** Security Module › Import master key with the LMK components above. */
     public static void loadLmk(Kms kms) throws Exception {
         answer(components(LMK));

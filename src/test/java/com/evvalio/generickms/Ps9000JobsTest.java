@@ -49,9 +49,7 @@ class Ps9000JobsTest {
 
     @BeforeAll
     static void connectAuthorised() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "PS9000", "T5", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("PS9000", "T5");
         Gui.answer(Gui.components(Gui.LMK));
         Gui.choose(kms, "Thales Extras", "Change authorised states");
     }

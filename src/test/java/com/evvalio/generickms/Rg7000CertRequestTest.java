@@ -41,9 +41,7 @@ class Rg7000CertRequestTest {
 
     @BeforeAll
     static void connectAndGenerate() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "t4", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "t4");
         generate("1", "65537", "2");
         generate("5", "3", "1");
     }

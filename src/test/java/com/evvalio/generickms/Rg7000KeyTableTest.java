@@ -30,9 +30,7 @@ class Rg7000KeyTableTest {
 
     @BeforeAll
     static void connectAndGenerate() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "t4", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "t4");
         Gui.answer("Generate Symmetric Key", (Consumer<Window>) w -> {
             Gui.keyId(w, "ZPK", "1");
             Gui.click(w, "Generate");

@@ -45,9 +45,7 @@ class Rg7000TransportKeyTest {
 
     @BeforeAll
     static void connectAndAuthorise() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "t4", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "t4");
         Gui.answer(Gui.components(Gui.LMK));
         Gui.choose(kms, "Thales Extras", "Enter authorised state");
         importTransportKey("3", Usage.ECK, C1, C2, C2);

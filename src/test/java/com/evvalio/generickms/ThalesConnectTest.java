@@ -31,9 +31,7 @@ class ThalesConnectTest {
 
     @BeforeAll
     static void startGkms() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "lab", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "lab");
     }
 
     @ParameterizedTest

@@ -26,9 +26,7 @@ class MigrateOldToNewLmkTest {
 
     @BeforeAll
     static void connect() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "t6-oldnew", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "t6-oldnew");
         NativeKeyRg7000Test.generateKeys(kms);
     }
 

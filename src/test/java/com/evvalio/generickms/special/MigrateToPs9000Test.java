@@ -40,9 +40,7 @@ class MigrateToPs9000Test {
 
     @BeforeAll
     static void connect() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "t6-migrate", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "t6-migrate");
         NativeKeyRg7000Test.generateKeys(kms);
     }
 

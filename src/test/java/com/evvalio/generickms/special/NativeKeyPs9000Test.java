@@ -33,9 +33,7 @@ class NativeKeyPs9000Test {
 
     @BeforeAll
     static void connect() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "PS9000", "t6-ps9000", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("PS9000", "t6-ps9000");
         NativeKeyRg7000Test.generateKeys(kms);
     }
 

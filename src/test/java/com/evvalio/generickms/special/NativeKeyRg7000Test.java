@@ -31,9 +31,7 @@ class NativeKeyRg7000Test {
 
     @BeforeAll
     static void connect() throws Exception {
-        kms = Gui.start();
-        Gui.connect(kms, "RG7000", "t6-native", "COM1");
-        Gui.loadLmk(kms);
+        kms = Gui.startConnected("RG7000", "t6-native");
         generateKeys(kms);
     }
 
