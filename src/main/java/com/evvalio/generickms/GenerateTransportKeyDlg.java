@@ -3,7 +3,6 @@ package com.evvalio.generickms;
 import com.evvalio.securecrypto.KeyUsage;
 import com.evvalio.securecrypto.Usage;
 
-import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -59,7 +58,6 @@ public class GenerateTransportKeyDlg extends KmsCompletableDialog implements
 			gridLayout.setHgap(10);
 
 			JTabbedPane tabbedPane = new JTabbedPane();
-			tabbedPane.setPreferredSize(new Dimension(400, 300));
 			getContentPane().add(mainPanel);
 			mainPanel.add(buttonPanel, new GridBagConstraints(0, 5, 4, 1, 0.0,
 					0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,

@@ -147,8 +147,8 @@ public class ImportAuthenticateDataItemDlg extends JDialog {
 			}
 		});
 		pack();
-		// The fixed size replaces the packed size.
-		setSize(new Dimension(450, 300));
+		// Keeps the packed width, which holds the Key Identifier row, with a fixed height.
+		setSize(new Dimension(getWidth(), 300));
 		setLocationRelativeTo(frame);
 		// Fires for typed text and for data loaded from a file, since both change this document.
 		keyDataDoc.addDocumentListener(new DocumentListener() {

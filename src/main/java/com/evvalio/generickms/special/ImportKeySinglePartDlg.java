@@ -132,8 +132,8 @@ public class ImportKeySinglePartDlg extends JDialog {
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		mainPanel.add(symKeyOptionsPanel.createSymmeticOpionsPanel(), new GridBagConstraints(0, 0, 1, 1, 0.1D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
 		pack();
-		// The fixed 450x450 size replaces the size pack() computed.
-		this.setSize(new Dimension(450, 450));
+		// Keeps the packed width, which holds the Key Identifier row, with a fixed height.
+		this.setSize(new Dimension(getWidth(), 450));
 		setLocationRelativeTo(windows);
 
 		// initial state
