@@ -10,7 +10,6 @@ import com.evvalio.securecrypto.SecureCryptoException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -153,7 +152,7 @@ public class HsmMigrateKeysDlg extends JDialog
         }
 
         // RKU selection
-        JPanel rkuPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        JPanel rkuPanel = new JPanel(new GridLayout(0, 1));
         chooseRkuLabel = createBoldLabel("STEP 1: Choose Refined Key Usage (not used for RSA keys):");
         // The combo always exists and migratePressed always reads its selection, even when it is
         // not added to the panel.
@@ -213,7 +212,7 @@ public class HsmMigrateKeysDlg extends JDialog
         getContentPane().add(mainPanel);
 
         // misc
-        setSize(800, 640);
+        setSize(1000, 640);
         setLocationRelativeTo(kms);
 
         // updating GUI after initialized
