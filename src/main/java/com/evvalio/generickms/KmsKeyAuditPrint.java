@@ -7,6 +7,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Paper;
@@ -294,6 +295,11 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 	{
 		if (pf != null)
 		{
+			// The job counts the pages before it draws the first, so they are laid out here.
+			if (pages == null)
+			{
+				formatPage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics());
+			}
 			PrinterJob job = PrinterJob.getPrinterJob();
 			job.setPageable(this);
 

@@ -2,11 +2,13 @@ package com.evvalio.generickms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -17,6 +19,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
@@ -112,6 +120,44 @@ class PrintMenuTest {
         assertEquals(2, pages(dir, "Audit of every key file written for the zone master keys sent to the bank this year"));
         write(dir, "b.sip", "00");
         assertEquals(2, pages(dir, "Audit"));
+    }
+
+    /** The dialog's own Print of 61 key files, to a PostScript stream as the default printer: two pages. */
+    @Test
+    void auditPrintedFromItsDialogHasEveryPage(@TempDir Path dir) throws Exception {
+        for (int i = 0; i < 61; i++) {
+            write(dir, KmsFileName.toString(KmsFileName.PROTECTED, "K" + i + "(1)"), "00");
+        }
+        ByteArrayOutputStream postScript = new ByteArrayOutputStream();
+        final PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(postScript);
+        assumeTrue(PrintServiceLookup.lookupDefaultPrintService() == null, "this machine has a default printer");
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService getDefaultPrintService() {
+                return printer;
+            }
+
+            public PrintService[] getPrintServices() {
+                return new PrintService[] {printer};
+            }
+
+            public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
+                return getPrintServices();
+            }
+
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
+                return new MultiDocPrintService[0];
+            }
+        });
+        Gui.answer("Print Audit Log", (Consumer<Window>) w -> {
+            List<JTextField> fields = Gui.findAll(w, JTextField.class);
+            Gui.type(fields.get(0), dir.toString());
+            Gui.type(fields.get(1), "Audit");
+            Gui.click(w, "Print");
+            Gui.click(w, "Close");
+        });
+        Gui.choose(kms, "Print", "Key audit");
+        assertEquals(2, postScript.toString().split("%%Page: ").length - 1);
     }
 
     /**
