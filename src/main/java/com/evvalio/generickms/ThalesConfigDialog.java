@@ -274,6 +274,10 @@ public class ThalesConfigDialog
             // are added.
             Arrays.sort(configFilenames);
 
+            // The ports are listed first, so the first profile, which loads as it is added, finds
+            // its stored COM port in the combo.
+            updateComPortCombo();
+
             for (String configfilename : configFilenames)
             {
                 hsmIdCombo.addItem(configfilename);
@@ -609,7 +613,15 @@ public class ThalesConfigDialog
 
         try
         {
-            props.load(new FileInputStream(profile + getConfigFileExtension()));
+            FileInputStream in = new FileInputStream(profile + getConfigFileExtension());
+            try
+            {
+                props.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
 
             comPortComboBox.setSelectedItem(props.getProperty(COM_PORT_PROPERTY));
 

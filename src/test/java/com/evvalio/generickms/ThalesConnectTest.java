@@ -100,6 +100,17 @@ class ThalesConnectTest {
             assertEquals(Arrays.asList("COM1", "COM2"), ports);
             assertEquals("COM2 9600 127.0.0.1 1501", restored[0]);
             assertEquals(status, Gui.statusLine(kms));
+
+            // A window started after the save opens on that profile with its own COM port.
+            final Kms started = Gui.start();
+            Gui.answer("Thales RG7000 Configuration", (Consumer<Window>) w -> {
+                List<JComboBox> combos = Gui.findAll(w, JComboBox.class);
+                restored[0] = combos.get(0).getSelectedItem() + " " + combos.get(1).getSelectedItem();
+                Gui.click(w, "Cancel");
+            });
+            Gui.choose(started, "Connect", "RG7000");
+            Gui.run(started::dispose);
+            assertEquals("t3lab COM2", restored[0]);
         } finally {
             profile.delete();
         }
