@@ -9,8 +9,8 @@ public class EraseOldLmkCommand extends ProviderCommand
 	
 	public boolean canExecute()
 	{
-		// Enabled only while a provider is connected; execute checks for null again.
-		return this.getProvider() != null;
+		// Enabled only while a provider can reach its master keys; execute checks for null again.
+		return this.getProvider() != null && this.getProvider().canLoadMasterKey();
 	}
 	
 	public void execute()

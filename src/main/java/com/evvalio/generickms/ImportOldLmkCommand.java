@@ -8,9 +8,8 @@ public class ImportOldLmkCommand extends ProviderCommand {
 
 	@Override
 	public boolean canExecute() {
-		// Only a provider is required, unlike the master key command, which also asks the
-		// provider.
-		return getProvider() != null;
+		// As for the master key command, the provider must be able to load a master key.
+		return getProvider() != null && getProvider().canLoadMasterKey();
 	}
 
 	@Override

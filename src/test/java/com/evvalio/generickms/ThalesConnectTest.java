@@ -145,6 +145,23 @@ class ThalesConnectTest {
             assertEquals("COM port is in use: COM2", error[0]);
             assertEquals("Unable to connect : COM port is in use: COM2", Gui.lastLogLine(kms));
             assertFalse(Gui.statusLine(kms).endsWith("CM250"), Gui.statusLine(kms));
+
+            // The connection whose console a failed attempt closed offers no console commands.
+            Gui.connect(kms, "PS9000", "lab", "COM1");
+            Gui.answer("Thales PS9000 Configuration", (Consumer<Window>) w -> Gui.fillConfig(w, "lab", "COM2", "127.0.0.1", "1500", "Connect"),
+                    "Failed to connect to COM Port", (Consumer<Window>) w -> Gui.click(w, "OK"));
+            Gui.choose(kms, "Connect", "PS9000");
+            final List<String> enabled = new ArrayList<String>();
+            Gui.run(() -> {
+                for (String[] path : new String[][] {{"Security Module", "Import master key"}, {"Thales Extras", "Change authorised states"}}) {
+                    KmsMenuItem item = (KmsMenuItem) Gui.menuItem(kms, path);
+                    item.setEnabled();
+                    if (item.isEnabled()) {
+                        enabled.add(item.getText());
+                    }
+                }
+            });
+            assertEquals("[]", enabled.toString());
         } finally {
             held.close();
         }

@@ -50,7 +50,7 @@ public class CancelAuthorisedStateCommand extends ProviderCommand {
 	@Override
 	public boolean canExecute() {
 		// Cancelling is offered only while the session is authorised.
-		return kmProvider != null && kmProvider.getConsoleSession().isAuthorised();
+		return kmProvider != null && kmProvider.isAuthorised();
 	}
 	
 	@Override

@@ -50,9 +50,9 @@ public class EnterAuthorisedStateCommand extends ProviderCommand {
 	
 	@Override
 	public boolean canExecute() {
-		// In multiple mode the command is always enabled, even with no Thales provider or an
-		// authorised session; single mode needs a Thales provider and an unauthorised session.
-		return multipleAuthStates || (kmProvider != null && !kmProvider.getConsoleSession().isAuthorised());
+		// Both modes need a Thales provider with a console session. Multiple mode is then enabled
+		// even in an authorised session; single mode needs an unauthorised one.
+		return kmProvider != null && kmProvider.getConsoleSession() != null && (multipleAuthStates || !kmProvider.isAuthorised());
 	}
 	
 	@Override

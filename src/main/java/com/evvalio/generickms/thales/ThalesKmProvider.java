@@ -257,12 +257,14 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
   }
 
   /**
-   * Asks the <code>consoleSession</code> to close down any open Secure Crypto connection.
+   * Asks the <code>consoleSession</code> to close down any open Secure Crypto connection, and drops
+   * it, so the provider is no longer available until a new session is opened.
    */
   @Override
   public void close() {
     if (consoleSession != null)
       consoleSession.close();
+    consoleSession = null;
   }
 
 
@@ -330,11 +332,12 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
     // errMsg doubles as the failure flag: each catch fills it, and a single throw after the block
     // reports it.
     String errMsg = null;
+    SerialPort comPort = null;
     try {
       CommPortIdentifier cpi = CommPortIdentifier.getPortIdentifier(comPortNum);
       // The port is opened with the RG7000 ID as owner name and a 0 ms timeout, so a port held by
       // another owner fails at once with PortInUseException.
-      SerialPort comPort = (SerialPort) cpi.open(configDialog.getRG7000ID(), 0);
+      comPort = (SerialPort) cpi.open(configDialog.getRG7000ID(), 0);
       comPort.setSerialPortParams(configDialog.getBaudRate(), configDialog.getDataBits(),
           configDialog.getStopBits(), configDialog.getParity());
       // Flow control is off; the baud rate, data bits, stop bits and parity all come from the
@@ -364,6 +367,9 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
     }
 
     if (errMsg != null) {
+      // A port opened before the failure is released, so a later connect can open it again.
+      if (comPort != null)
+        comPort.close();
       getUI().getLoggingWindow().addLogMessage("Unable to connect : " + errMsg);
       throw new ComPortException(errMsg);
     }
@@ -372,8 +378,9 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
 
   @Override
   public void dispose() {
-    // Requires consoleSession to be set, which only happens once setConsoleSession has succeeded.
-    consoleSession.removeHSMStatusListener(this);
+    // consoleSession is null when no session was opened, or it has been closed since.
+    if (consoleSession != null)
+      consoleSession.removeHSMStatusListener(this);
   }
 
   /**
@@ -548,7 +555,7 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
 
   @Override
   public boolean canGenerateExportMasterKey() {
-    return true;
+    return consoleSession != null;
   }
 
   @Override
