@@ -29,7 +29,8 @@ public class StoreSelectedKeys extends Command {
 
     /**
      * Also caches the current table selection in selectedRows, which execute() reads later, so
-     * this must run first. With nothing selected it returns false.
+     * this must run first. With nothing selected, or a master key among the selection, it returns
+     * false.
      */
     @Override
     public boolean canExecute() {
@@ -38,6 +39,9 @@ public class StoreSelectedKeys extends Command {
         for (int i = selectedRows.length - 1; i > -1; i--) {
             KeyTableItem ki = getParent().getKeyTableItemAt(selectedRows[i]);
             canExecute = !(ki instanceof MasterKeyTableItem);
+            if (!canExecute) {
+                break;
+            }
         }
         return canExecute;
     }
@@ -99,12 +103,15 @@ public class StoreSelectedKeys extends Command {
                                 // export runs.
                                 FileOutputStream out = new FileOutputStream(
                                         file);
-                                asymKeyMon.setProgress(i + 1);
-                                log.trace("Exporting key...");
-                                ki.getKey().exportKey(out);
-                                log.trace("Exporting complete...");
-                                out.flush();
-                                out.close();
+                                try {
+                                    asymKeyMon.setProgress(i + 1);
+                                    log.trace("Exporting key...");
+                                    ki.getKey().exportKey(out);
+                                    log.trace("Exporting complete...");
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                                 String logMessage = "Stored "
                                         + ki.getKeyName();
                                 log.debug(logMessage);
@@ -131,6 +138,9 @@ public class StoreSelectedKeys extends Command {
                     JOptionPane.showMessageDialog(getParent(),
                             "Failed to store all keys.\n\n" + x.getMessage(),
                             "Key Storing Failed", JOptionPane.ERROR_MESSAGE);
+                } finally {
+                    // Closes the progress popup when progress stops short of its maximum.
+                    asymKeyMon.close();
                 }
                 log.trace("exit: execute (thread)");
             }

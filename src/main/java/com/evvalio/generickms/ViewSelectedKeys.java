@@ -37,10 +37,10 @@ public class ViewSelectedKeys extends Command {
     public boolean canExecute() {
         boolean canExecute = false;
         // Only return true if at least one key in the table is selected,
-        //   and that key is not a MasterKeyTableItem.
+        //   and no selected key is a MasterKeyTableItem.
         selectedRows = getParent().getTable().getSelectedRows();
-        // The loop runs from the last selected row down to the first and each pass overwrites the
-        // flag, so the result is decided by selectedRows[0] alone. With no selection it stays
+        // The loop runs from the last selected row down to the first and stops at the first master
+        // key, so any master key in the selection leaves it false. With no selection it stays
         // false.
         for ( int i = selectedRows.length - 1; i > -1; i-- )
         {
@@ -48,6 +48,10 @@ public class ViewSelectedKeys extends Command {
                 getKeyTableItemAt(selectedRows[i]);
             
             canExecute = !(ki instanceof MasterKeyTableItem);
+            if (!canExecute)
+            {
+                break;
+            }
         }
         return canExecute;
     }
