@@ -44,7 +44,8 @@ public class KeyTableItem {
 	}
 
 	/**
-	 * Label comes from the key's encoding usage; a usage not listed below leaves the label null.
+	 * Label comes from the key's encoding usage; a usage not listed below leaves the label null, or
+	 * the key's own description alone when it has one.
 	 */
 	public String getDescription() {
 		String description = null;
@@ -68,7 +69,7 @@ public class KeyTableItem {
 		}
 
 		if (keyDescription != null) {
-			description = description + " : " + keyDescription;
+			description = description == null ? keyDescription : description + " : " + keyDescription;
 		}
 
 		return description;

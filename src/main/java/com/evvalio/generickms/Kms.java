@@ -98,7 +98,12 @@ public class Kms extends JFrame implements KmsKeyRepository {
 	    if( settingsProperty == null ) {
 	        throw new Exception("settings property is not set");
 	    }
-		settings.load(new FileInputStream(settingsProperty));
+		FileInputStream settingsIn = new FileInputStream(settingsProperty);
+		try {
+			settings.load(settingsIn);
+		} finally {
+			settingsIn.close();
+		}
 		log.debug("GKMS property settings: "+settings.toString());
 		keyNamesFilename = System.getProperty("keynames");		
 		OutputFolderChooser.getInstance().setParent(this);
@@ -291,10 +296,10 @@ public class Kms extends JFrame implements KmsKeyRepository {
 	}
 
     /**
-     * Only raises a row above the table's default height, never shrinks it.
+     * Only raises a row above its current height (at least the table's default), never shrinks it.
      */
     void setTableRowHeight(int row, int height) {
-        if (keyTable.getRowHeight() < height) {
+        if (keyTable.getRowHeight(row) < height) {
             keyTable.setRowHeight(row, height);
         }
     }

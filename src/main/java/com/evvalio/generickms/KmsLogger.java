@@ -99,8 +99,11 @@ public class KmsLogger extends JDialog {
 				// are kept. Any failure is swallowed after the screen text has already been
 				// updated.
 				FileWriter logFile = new FileWriter(logFilename, true);
-				logFile.write(wholeMessage);
-				logFile.close();
+				try {
+					logFile.write(wholeMessage);
+				} finally {
+					logFile.close();
+				}
 			}
 		} catch (Throwable glassHalf) {
 			// There's nothing useful we can do about this, short of maybe add this to

@@ -47,8 +47,15 @@ public class ThalesSaveConfigCommand extends Command
             if (overWrite)
             {
                 FileOutputStream fos = new FileOutputStream(configFile);
-                Properties prop = cfgDialog.toProperties();
-                prop.store(fos, "Connection Config");
+                try
+                {
+                    Properties prop = cfgDialog.toProperties();
+                    prop.store(fos, "Connection Config");
+                }
+                finally
+                {
+                    fos.close();
+                }
                 // The ID is added to the combo only after the file is written. addConfigFile
                 // reloads the fields from this file, so the order matters. Existing profiles are
                 // already listed and are skipped.

@@ -42,6 +42,17 @@ public class Version
             {
                 log.error("Error obtaining version number from properties file.");
             }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    log.error("Error closing properties file.");
+                }
+            }
         }
         else
         {

@@ -191,6 +191,9 @@ public abstract class KmsMenuBar extends JMenuBar implements MenuListener
     	if (cryptoModuleExtrasMenu != null) {
     		this.remove(cryptoModuleExtrasMenu);
     		cryptoModuleExtrasMenu = null;
+    		// The bar may already be shown, so its layout is redone as in rebuildMenu.
+    		this.revalidate();
+    		this.repaint();
     	}
     }
     

@@ -99,8 +99,10 @@ class StateChangeDialog extends JDialog implements HsmStatusChangeListener {
 	 */
 	public void run() {
 		// Blocks until statusChanged or close hides the dialog, then removes the listener and
-		// releases the window.
-		setVisible(true);
+		// releases the window. Not shown at all when the required status arrived beforehand.
+		if (!stateChanged) {
+			setVisible(true);
+		}
 		consoleSession.removeHSMStatusListener(this);
 		dispose();
 	}
