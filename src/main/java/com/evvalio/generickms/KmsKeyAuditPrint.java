@@ -21,6 +21,7 @@ import java.io.StringReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.swing.JPanel;
@@ -119,7 +120,8 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 		
 		try
 		{
-			// On failure only a warning is logged and logo stays null.
+			// On failure only a warning is logged and logo stays null; pages are then drawn
+			// without it.
 			logo = new PrintLogo(this);
 		}
 		catch (Exception e)
@@ -188,7 +190,10 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 		g.drawRect(startX, startY, width, height);
 
 		// add a logo
-		logo.draw(g, startX + 2, startY + 2);
+		if (null != logo)
+		{
+			logo.draw(g, startX + 2, startY + 2);
+		}
 
 		// draw a line at the bottom of the heading
 		g.setPaint(Color.black);
@@ -474,7 +479,8 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 
 				int fileNameWidth = fm.stringWidth(fileAuditName);
 				// Ceiling of width / 310, for example 700 gives 2 + 1 = 3 lines. IEEEremainder is
-				// zero only for exact multiples.
+				// zero only for exact multiples. Lines break between whole characters, so a long name
+				// can need more; the array grows below when it does.
 				int numFileNameLines = (fileNameWidth / MAX_FILE_NAME_LENGTH)
 						+ (Math.IEEEremainder(fileNameWidth,
 								MAX_FILE_NAME_LENGTH) == 0 ? 0 : 1);
@@ -499,6 +505,12 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 					// the fileNameLines array
 					if (fm.stringWidth(partialString) > MAX_FILE_NAME_LENGTH)
 					{
+						// keep a slot for this line and one for the tail
+						if (fileNameLinesIdx + 2 > fileNameLines.length)
+						{
+							fileNameLines = Arrays.copyOf(fileNameLines, fileNameLinesIdx + 2);
+						}
+
 						// add the lines from the start index to the character before
 						// the current position
 						fileNameLines[fileNameLinesIdx++] = fileAuditName
@@ -526,7 +538,8 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 				/ (NUMBER_ITEMS_PER_PAGE - (numDescriptionLines - 1)))
 				+ (Math.IEEEremainder(totalNumberofLines,
 						(NUMBER_ITEMS_PER_PAGE - (numDescriptionLines - 1))) == 0 ? 0 : 1);
-		pages = new KmsAuditLine[numberOfPages][(NUMBER_ITEMS_PER_PAGE - (numDescriptionLines - 1))];
+		// No audited file still gives one page, with the heading and description.
+		pages = new KmsAuditLine[Math.max(numberOfPages, 1)][(NUMBER_ITEMS_PER_PAGE - (numDescriptionLines - 1))];
 
 		int currentPageNum = 0;
 		int lineOnPage = 0;

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
@@ -120,6 +121,15 @@ class PrintMenuTest {
         assertEquals(2, pages(dir, "Audit of every key file written for the zone master keys sent to the bank this year"));
         write(dir, "b.sip", "00");
         assertEquals(2, pages(dir, "Audit"));
+    }
+
+    /** No audited file gives one page; a long name wraps onto more lines than its width suggests. */
+    @Test
+    void auditOfEmptyFolderAndLongNameHasItsPage(@TempDir Path dir) throws Exception {
+        assertEquals(1, pages(dir, "Audit"));
+        // 177 characters 7 units wide: 1239 / 310 suggests 4 lines, but 44 characters fit a line, so 5.
+        write(dir, String.join("", Collections.nCopies(173, "K")) + ".hip", "00");
+        assertEquals(1, pages(dir, "Audit"));
     }
 
     /** The dialog's own Print of 61 key files, to a PostScript stream as the default printer: two pages. */
