@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
@@ -167,8 +168,8 @@ public class KmsKeyAuditPrintDlg extends JDialog implements DocumentListener{
 	}
 	
 	/**
-	 * Both fields must be non-empty. Whitespace counts as text, and the directory is not checked
-	 * here.
+	 * Both fields must be non-empty. Whitespace counts as text, and the directory is checked only
+	 * when Print or Print Preview is pressed.
 	 */
 	private void setPrintButtons()
 	{
@@ -203,6 +204,11 @@ public class KmsKeyAuditPrintDlg extends JDialog implements DocumentListener{
 		// Each action builds a fresh KmsKeyAuditPrint from the current field values.
 		// File.listFiles returns null when the path is not a directory.
 		File[] fileList = keyLoc.listFiles();
+		if (null == fileList)
+		{
+			JOptionPane.showMessageDialog(this, keyLoc + " is not a folder", "Invalid key location", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		KmsKeyAuditPrint auditPage = new KmsKeyAuditPrint(fileList, auditDescriptionTextField.getText());
 		new KmsKeyAuditPrintPreviewDlg(this, auditPage).show();
 	}
@@ -211,6 +217,11 @@ public class KmsKeyAuditPrintDlg extends JDialog implements DocumentListener{
 	{
 		File keyLoc = new File(keyLocationTextField.getText());
 		File[] fileList = keyLoc.listFiles();
+		if (null == fileList)
+		{
+			JOptionPane.showMessageDialog(this, keyLoc + " is not a folder", "Invalid key location", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		KmsKeyAuditPrint auditPage = new KmsKeyAuditPrint(fileList, auditDescriptionTextField.getText());
 		// Prints immediately, without a preview or print dialog.
 		auditPage.print();

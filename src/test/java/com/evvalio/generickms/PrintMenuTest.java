@@ -79,8 +79,11 @@ class PrintMenuTest {
         final KmsKeyAuditPrint[] audit = new KmsKeyAuditPrint[1];
         Gui.answer("Print Audit Log", (Consumer<Window>) w -> {
             List<JTextField> fields = Gui.findAll(w, JTextField.class);
-            Gui.type(fields.get(0), dir.toString());
+            Gui.type(fields.get(0), dir.resolve("missing").toString());
             Gui.type(fields.get(1), "Audit of ZMK(1)");
+            Gui.click(w, "Print Preview");
+            Gui.click(Gui.waitWindow("Invalid key location"), "OK");
+            Gui.type(fields.get(0), dir.toString());
             Gui.click(w, "Print Preview");
         }, "Key Audit Print Preview", (Consumer<Window>) w -> {
             audit[0] = Gui.find(w, KmsKeyAuditPrint.class, null);
