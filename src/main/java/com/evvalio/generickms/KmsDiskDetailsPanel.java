@@ -331,7 +331,13 @@ class KmsDiskDetailsPanel extends JPanel implements DocumentListener {
 			// the seven keys.
 			try (FileOutputStream fos = new FileOutputStream(saveChooser.getSelectedFile())) {
 				addresseeProperty.store(fos, "KMS Key Addressee");
-			} catch(IOException ioExp) {;}
+			} catch(IOException ioExp) {
+				JOptionPane.showMessageDialog(
+					this,
+					"Cannot save the addressee: " + ioExp.getMessage(),
+					"Save failed",
+					JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 

@@ -94,6 +94,26 @@ class PrintMenuTest {
         assertEquals(Printable.NO_SUCH_PAGE, print(audit[0], 1));
     }
 
+    /** The addressee saved where it cannot be written: the user is told. */
+    @Test
+    void addresseeSaveFailureIsShown(@TempDir Path dir) throws Exception {
+        final String[] seen = new String[1];
+        Gui.answer("Print Key Components", (Consumer<Window>) w -> {
+            List<JTextField> fields = Gui.findAll(w, JTextField.class);
+            for (int i = 1; i < fields.size(); i++) {
+                Gui.type(fields.get(i), "V" + i);
+            }
+            Gui.click(w, "Save to file");
+            Gui.chooseFiles(Gui.waitWindow("Save GKMS key addressee"), dir.resolve("missing").resolve("addressee.properties").toFile());
+            Window box = Gui.waitWindow("Save failed");
+            seen[0] = Gui.message(box);
+            Gui.click(box, "OK");
+            Gui.click(w, "Close");
+        });
+        Gui.choose(kms, "Print", "Key components");
+        assertTrue(seen[0].startsWith("Cannot save the addressee: "), seen[0]);
+    }
+
     @Test
     void eachModeTakesOnlyItsOwnFiles(@TempDir Path dir) throws Exception {
         File enciphered = write(dir, KmsFileName.toString(KmsFileName.PROTECTED, "K(2)", KmsFileName.ENCIPHERED), C1);
