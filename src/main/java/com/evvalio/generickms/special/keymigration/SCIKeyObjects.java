@@ -100,7 +100,7 @@ class SCIKeyObjects {
 	 * @return an XML string containing the same data as the input, with all XML headers removed
 	 */
 	private static String removeXmlHeaders(String xml) {
-		xml = xml.replaceAll("\\<\\s*\\?.*\\?\\s*\\>", "");
+		xml = xml.replaceAll("\\<\\s*\\?.*?\\?\\s*\\>", "");
 		return xml;
 	}
 	

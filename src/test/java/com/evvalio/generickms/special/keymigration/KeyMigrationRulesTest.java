@@ -55,6 +55,8 @@ class KeyMigrationRulesTest {
         assertEquals(2, keys.length);
         assertEquals("PS9000", keys[0].getSMType());
         assertEquals(512, keys[1].getKeySize());
+        // Headers on the key's own line take only themselves with them.
+        assertEquals(2, new SCIKeyObjects("<?xml version=\"1.0\"?>" + PS9000_DES + "<?xml version=\"1.0\"?>" + RG7000_RSA).getSCIKeys().length);
         assertThrows(InvalidSCIKeyObjectTextException.class,
                 () -> new SCIKeyObjects(PS9000_DES + "<SCIKeyData><SMType>PS9000</SMType></SCIKeyData>"));
     }
