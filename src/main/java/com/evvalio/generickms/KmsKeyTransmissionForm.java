@@ -18,6 +18,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -83,7 +84,7 @@ class KmsKeyTransmissionForm extends JPanel implements Printable {
 		p7[2] = Kms.getSetting("keytransform.address", "----------");
 
 		// Waits for the disturbance image to load so it is not drawn blank on the first paint. Any
-		// exception here is ignored.
+		// exception here is ignored; a logo that failed stays null and is left off the form.
 		try {
 			logo = new PrintLogo(this);
 			MediaTracker tracker = new MediaTracker(this);
@@ -277,7 +278,9 @@ class KmsKeyTransmissionForm extends JPanel implements Printable {
 		// Drawing P7 Logo
 		g.setPaint(Color.black);
 		g.drawRect(startX, startY, width, height);
-		logo.draw(g, startX + 2, startY + 2);
+		if (logo != null) {
+			logo.draw(g, startX + 2, startY + 2);
+		}
 
 		g.setPaint(Color.black);
 		g.drawLine(startX + 1, headerHeight + startY + 1, width + startX,
@@ -422,11 +425,11 @@ class KmsKeyTransmissionForm extends JPanel implements Printable {
 			bk.append(this, pf);
 			job.setPageable(bk);
 			try {
-				// Prints without showing a dialog. A PrinterException is discarded, so the caller
-				// never hears of a failure.
+				// Prints without showing a dialog. A PrinterException is shown to the user.
 				job.print();
 			} catch (PrinterException printEx) {
-				// That's it
+				JOptionPane.showMessageDialog(null, "Failed to print the form: " + printEx.getMessage(),
+						"Print failed", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
