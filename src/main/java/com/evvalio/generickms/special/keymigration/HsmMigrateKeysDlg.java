@@ -391,7 +391,8 @@ public class HsmMigrateKeysDlg extends JDialog
             String xml = keyFile.toXml(migratedKey);
 
             // suggest file name
-            File inputFile = fileChooser.getSelectedFile();
+            // from the loaded key's path, not the chooser's last pick, which may have failed to load
+            File inputFile = new File(srcFileTextField.getText());
             File suggestion = getOutputFileSuggestion(inputFile);
 
             // get output file
@@ -402,10 +403,16 @@ public class HsmMigrateKeysDlg extends JDialog
             {
                 File outputFile = saveFileChooser.getSelectedFile();
                 FileOutputStream out = new FileOutputStream(outputFile);
-                // String.getBytes() encodes using the platform default charset.
-                out.write(xml.getBytes());
-                out.flush();
-                out.close();
+                try
+                {
+                    // String.getBytes() encodes using the platform default charset.
+                    out.write(xml.getBytes());
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
+                }
                 JOptionPane.showMessageDialog(kms, "Migrated key saved successfully:\n" + outputFile, "Migration Successful", JOptionPane.INFORMATION_MESSAGE);
             }
         }
