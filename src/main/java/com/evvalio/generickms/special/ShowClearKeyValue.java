@@ -8,10 +8,17 @@ import com.evvalio.generickms.MasterKeyTableItem;
 import com.evvalio.generickms.ProviderCommand;
 import com.evvalio.securecrypto.SecureCryptoException;
 
+import javax.swing.JOptionPane;
+
+import org.apache.log4j.Logger;
+
 /**
  * Allows the user view a clear key value.
  */
 public class ShowClearKeyValue extends ProviderCommand {
+
+	private static final Logger log = Logger.getLogger(ShowClearKeyValue.class);
+
 	// fields
 	private KeyTableItem ki;
 	/**
@@ -43,8 +50,8 @@ public class ShowClearKeyValue extends ProviderCommand {
 				display.setVisible(true);
 			}
 		} catch (final SecureCryptoException scx) {
-			// Ignored; the command is only enabled when the provider can
-			// show clear keys
+			log.warn("Failed to show clear key value", scx);
+			JOptionPane.showMessageDialog(getParent(), "Unable to show clear key: " + scx.getMessage(), "Cannot show clear key", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -22,8 +22,10 @@ public class Hsm9000ImportAndMigrateKeys extends ProviderCommand {
 
 	@Override
 	public void execute() {
-		// The dialog is modal, so setVisible blocks until it is closed.
+		// The dialog is modal, so setVisible blocks until it is closed; Close only hides it, so it
+		// is disposed here.
 		final Hsm9000ImportKeyObjectsDlg dialog = new Hsm9000ImportKeyObjectsDlg(getParent(), getSCI());
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 }
