@@ -494,7 +494,8 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 
 				// Grows a prefix one character at a time. Once it is too wide, all but the last
 				// character is emitted and the next line starts at that character. Running to
-				// length() inclusive lets the final prefix be the whole tail.
+				// length() inclusive measures the whole tail, which may itself wrap at its last
+				// character.
 				for (int currentPos = 0; currentPos <= fileAuditName.length(); currentPos++)
 				{
 					// get the string from the start index, to the current position
@@ -522,7 +523,7 @@ public class KmsKeyAuditPrint extends JPanel implements Printable, Pageable
 					}
 				}
 				// The remaining tail is always the last line.
-				fileNameLines[fileNameLinesIdx] = partialString;
+				fileNameLines[fileNameLinesIdx] = fileAuditName.substring(startIdx);
 				// Counts every printed row, continuations included; this total sizes the page
 				// array.
 				totalNumberofLines++;

@@ -146,13 +146,21 @@ class PrintMenuTest {
         assertEquals(2, pages(dir, "Audit"));
     }
 
-    /** No audited file gives one page; a long name wraps onto more lines than its width suggests. */
+    /** No audited file gives one page; a long name wraps onto more lines than its width suggests, ending in its own tail. */
     @Test
     void auditOfEmptyFolderAndLongNameHasItsPage(@TempDir Path dir) throws Exception {
         assertEquals(1, pages(dir, "Audit"));
         // 177 characters 7 units wide: 1239 / 310 suggests 4 lines, but 44 characters fit a line, so 5.
         write(dir, String.join("", Collections.nCopies(173, "K")) + ".hip", "00");
         assertEquals(1, pages(dir, "Audit"));
+        KmsKeyAuditPrint audit = new KmsKeyAuditPrint(dir.toFile().listFiles(), "Audit");
+        print(audit, 0);
+        Field pages = KmsKeyAuditPrint.class.getDeclaredField("pages");
+        pages.setAccessible(true);
+        Object tail = ((Object[][]) pages.get(audit))[0][4];
+        Field name = tail.getClass().getDeclaredField("fName");
+        name.setAccessible(true);
+        assertEquals("p", name.get(tail));
     }
 
     /** The dialog's own Print of 61 key files, to a PostScript stream as the default printer: two pages. */
