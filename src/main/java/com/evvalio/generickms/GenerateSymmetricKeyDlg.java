@@ -35,6 +35,8 @@ public class GenerateSymmetricKeyDlg extends KmsCompletableDialog implements Kms
     private final AlgorithmCombo l2KeyAlgCombo = new AlgorithmCombo();
     private final AlgorithmCombo l3KeyAlgCombo = new AlgorithmCombo();
     private boolean screenCompleted;
+    // TRK is never offered on datacard firmware, whatever the L0 algorithm
+    private boolean datacardFirmware;
 
     public GenerateSymmetricKeyDlg(Kms kms) {
         super(kms, true);
@@ -193,7 +195,8 @@ public class GenerateSymmetricKeyDlg extends KmsCompletableDialog implements Kms
             // Created here because its getSCI tells whether firmware options must be hidden. The
             // same instance backs the Generate button.
             GenerateSymmetricKeyActionCommand gsac = new GenerateSymmetricKeyActionCommand(kms, this);
-            if (gsac.getSCI().isDatacardFirmware()) {
+            datacardFirmware = gsac.getSCI().isDatacardFirmware();
+            if (datacardFirmware) {
                 //
                 // Hide DES2EEE and TRK options on datacard firmware
                 //
@@ -294,14 +297,15 @@ public class GenerateSymmetricKeyDlg extends KmsCompletableDialog implements Kms
     }
 
     /**
-     * DES1E and DES1D remove TRK from the L0 usages. Any other algorithm shows it again.
+     * DES1E and DES1D remove TRK from the L0 usages. Any other algorithm shows it again, except on
+     * datacard firmware, where it stays hidden.
      */
     private void l0KeyAlgCombo_actionPerformed() {
         Algorithm selectedAlg = l0KeyAlgCombo.getSelectedAlgorithm();
         if (selectedAlg == Algorithm.DES1E || selectedAlg == Algorithm.DES1D) {
             l0KeyUsageCombo.showTRK(false);
         } else {
-            l0KeyUsageCombo.showTRK(true);
+            l0KeyUsageCombo.showTRK(!datacardFirmware);
         }
     }
 

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.Consumer;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -17,6 +18,9 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.evvalio.securecrypto.Algorithm;
+import com.evvalio.securecrypto.Usage;
 
 /**
  * Jobs 7-11 on an RG7000: Load, Store, View and Delete in the Key Table menu, and Add New key
@@ -33,6 +37,12 @@ class Rg7000KeyTableTest {
         kms = Gui.startConnected("RG7000", "t4");
         Gui.answer("Generate Symmetric Key", (Consumer<Window>) w -> {
             Gui.keyId(w, "ZPK", "1");
+            // RG7000 firmware offers no TRK, whatever L0 algorithm is chosen
+            AlgorithmCombo l0Algorithm = Gui.find(w, AlgorithmCombo.class, AlgorithmCombo::isEnabled);
+            Gui.select(l0Algorithm, Algorithm.DES1E);
+            Gui.select(l0Algorithm, Algorithm.DES2EDE);
+            UsageCombo l0Usage = Gui.find(w, UsageCombo.class, UsageCombo::isEnabled);
+            assertEquals(-1, ((DefaultComboBoxModel<?>) l0Usage.getModel()).getIndexOf(Usage.TRK));
             Gui.click(w, "Generate");
         });
         Gui.choose(kms, "Crypto", "Generate", "Symmetric key");
