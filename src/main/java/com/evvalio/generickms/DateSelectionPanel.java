@@ -87,8 +87,9 @@ public class DateSelectionPanel extends JPanel implements ActionListener {
 
 	/**
 	 * Keeps the caller's calendar itself, so later selections modify that object. Years before
-	 * MIN_YEAR are raised to MIN_YEAR. Each setSelectedIndex fires actionPerformed, which rewrites
-	 * cal from the combos.
+	 * MIN_YEAR are raised to MIN_YEAR and years after MAX_YEAR lowered to MAX_YEAR. Each
+	 * setSelectedIndex fires actionPerformed, which rewrites cal from the combos, so the year and
+	 * month are selected before the day, whose list then has the new month's length.
 	 */
 	public void setDate(Calendar panelDate){
 	    this.cal = panelDate;
@@ -98,10 +99,14 @@ public class DateSelectionPanel extends JPanel implements ActionListener {
 	    if (year < MIN_YEAR) {
 	        year = MIN_YEAR;
 	        cal.set(GregorianCalendar.YEAR, year);
+	    } else if (year > MAX_YEAR) {
+	        year = MAX_YEAR;
+	        cal.set(GregorianCalendar.YEAR, year);
 	    }
-	    dayComboBox.setSelectedIndex(day-1);
-	    monthComboBox.setSelectedIndex(month);
 	    yearComboBox.setSelectedIndex(year-MIN_YEAR);
+	    monthComboBox.setSelectedIndex(month);
+	    // 29 February of a later leap year has only 28 days in MAX_YEAR
+	    dayComboBox.setSelectedIndex(Math.min(day, dayComboBox.getItemCount())-1);
 	}
 
 	public void actionPerformed(ActionEvent ae) {

@@ -44,7 +44,7 @@ class NumberFormatDocument extends PlainDocument{
 			String testString = null;
 			int len = getLength();
 			if(len > 0)
-				testString = getText(0, len)+str;
+				testString = getText(0, offs)+str+getText(offs, len-offs);
 			else
 				testString = str;
 			// In 32-bit mode the integer range is ignored.

@@ -90,6 +90,9 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 	// list of selected keys
 	private Object [] keyNames;
 
+	// Set once Create is pressed, so the button stays disabled while the requests are made
+	private volatile boolean creating;
+
 	/**
 	 * Constructor
 	 * @param frame             a parent frame
@@ -466,7 +469,7 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 					iinTextFieldMchip.getText().length() > 0;
 		}
 
-		createCertButton.setEnabled(createButtonState);
+		createCertButton.setEnabled(createButtonState && !creating);
 	}
 
 	/*
@@ -474,6 +477,8 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 	 */
 	private void createCertPressed()
 	{
+		creating = true;
+		createCertButton.setEnabled(false);
 		//do this action in a separate thread, so that can display progression using prgress bar..
 		Thread t = new Thread() 
 		{
@@ -548,6 +553,18 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 								{
 									generateMChipCert( cKeyItem, pKeyItem);
 								}                                               
+								else
+								{
+									//show message to the user...
+									message.append("Unable to generate M/Chip certificate for ")
+										.append(cKeyItem == null ? "C" : "P")
+										.append(keyNames[numCertsSoFar])
+										.append(" Corresponding private key missing in key table");
+
+									parent.getLoggingWindow().addLogMessage(message.toString());
+									JOptionPane.showMessageDialog(PrepareCertRequestDlg.this
+											, message.toString(), "Certificate generation failed", JOptionPane.PLAIN_MESSAGE );
+								}
 							} 
 							else  if (pkcs10RadioButton.isSelected())
 							{
@@ -1092,8 +1109,8 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 
 
 	/**
-	 * This document accepts only hex digits and refuses any insert once maxLen characters are
-	 * present, beeping instead.
+	 * This document accepts only hex digits and refuses any insert that would make the text
+	 * longer than maxLen characters, beeping instead.
 	 */
 	private class HexStringFormatDocument extends PlainDocument 
 	{
@@ -1129,6 +1146,10 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 					testString =  getText(0, len) + text;
 				}
 				else
+				{
+					throw new NumberFormatException("Too long");
+				}
+				if(testString.length() > maxLen)
 				{
 					throw new NumberFormatException("Too long");
 				}

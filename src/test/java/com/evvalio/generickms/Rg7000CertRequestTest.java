@@ -13,10 +13,13 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
@@ -123,6 +126,71 @@ class Rg7000CertRequestTest {
     private static byte[] recover(byte[] sig, RSAPublicKey key) {
         byte[] m = new BigInteger(1, sig).modPow(key.getPublicExponent(), key.getModulus()).toByteArray();
         return Arrays.copyOfRange(m, m.length - 128, m.length);
+    }
+
+    /**
+     * The request fields check what is typed where it goes: the service ID keeps to 8 hex digits,
+     * a digit typed before the tracking number counts there, and the expiry takes any date set.
+     */
+    @Test
+    void requestFieldsCheckWhatIsTypedWhereItGoes() throws Exception {
+        Gui.selectRows(kms, "C#RSA(1)#", "P#RSA(1)#");
+        final String[] texts = new String[2];
+        final Calendar lastOfMarch = new GregorianCalendar(2030, Calendar.MARCH, 31);
+        final Calendar late = new GregorianCalendar(2101, Calendar.JUNE, 1);
+        Gui.answer("Create certificate request", (Consumer<Window>) w -> {
+            final JTextComponent serviceId = field(w, "Service ID");
+            Gui.type(serviceId, "A000000312");
+            final JTextComponent tracking = field(w, "Tracking number");
+            Gui.type(tracking, "000042");
+            final DateSelectionPanel expiry = Gui.find(w, DateSelectionPanel.class, DateSelectionPanel::isShowing);
+            Gui.onEdt(() -> {
+                tracking.setCaretPosition(0);
+                tracking.replaceSelection("1");
+                texts[0] = serviceId.getText();
+                texts[1] = tracking.getText();
+                Gui.findAll(expiry, JComboBox.class).get(1).setSelectedIndex(Calendar.FEBRUARY);
+                expiry.setDate(lastOfMarch);
+                expiry.setDate(late);
+            });
+            Gui.click(w, "Cancel");
+        });
+        Gui.choose(kms, "Crypto", "Create Certificate Request");
+        assertEquals(Arrays.asList("", "000042"), Arrays.asList(texts));
+        assertEquals(31, lastOfMarch.get(Calendar.DAY_OF_MONTH));
+        assertEquals(Calendar.MARCH, lastOfMarch.get(Calendar.MONTH));
+        assertEquals(2100, late.get(Calendar.YEAR));
+    }
+
+    /**
+     * M/Chip for a pair whose private key is gone is reported, and Create stays disabled while the
+     * requests are made, even as a field changes.
+     */
+    @Test
+    void mchipPairMissingAKeyIsReportedAndCreateStaysDisabled() throws Exception {
+        generate("8", "3", "1");
+        Gui.selectRows(kms, "P#RSA(8)#");
+        Gui.answer("Delete selected keys", (Consumer<Window>) w -> Gui.click(w, "OK"));
+        Gui.choose(kms, "Key Table", "Delete");
+        Gui.selectRows(kms, "C#RSA(8)#");
+        final Window[] dialog = new Window[1];
+        final Object[] seen = new Object[2];
+        Gui.answer("Create certificate request", (Consumer<Window>) w -> {
+            dialog[0] = w;
+            Gui.click(w, "M/Chip");
+            Gui.type(field(w, "Issuer Public Key File Index"), "000001");
+            Gui.type(field(w, "Certificate Serial Number"), "000002");
+            Gui.type(field(w, "iin"), "543210");
+            Gui.click(w, "Create Cert Request");
+        }, "Certificate generation failed", (Consumer<Window>) w -> {
+            seen[0] = Gui.message(w);
+            Gui.type(field(dialog[0], "iin"), "543211");
+            seen[1] = Gui.button(dialog[0], "Create Cert Request").isEnabled();
+            Gui.click(w, "OK");
+        });
+        Gui.choose(kms, "Crypto", "Create Certificate Request");
+        assertTrue(String.valueOf(seen[0]).startsWith("Unable to generate M/Chip certificate for P#RSA(8)#"), String.valueOf(seen[0]));
+        assertEquals(false, seen[1]);
     }
 
     @Test
