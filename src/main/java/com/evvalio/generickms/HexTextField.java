@@ -42,8 +42,12 @@ public class HexTextField extends JTextField {
 							throw new NumberFormatException("Not a byte");
 						}
 						// Used only to validate: the constructor throws NumberFormatException on
-						// any non-hex character, and the value is discarded.
+						// any non-hex character but a leading sign, refused below, and the value is
+						// discarded.
 						new BigInteger(testString, 16);
+						if(Character.digit(testString.charAt(0), 16) < 0) {
+							throw new NumberFormatException("Not a hex digit");
+						}
 						if(testString.length() > maximumDigits) {
 							throw new NumberFormatException("String too large to paste in");
 						}
