@@ -54,9 +54,9 @@ public class MultosTkckFile extends MultosKeyFile {
 		mkdCertMethodId = nextBytes(2, "MKD Cert Method ID");
 		// Each ID byte is turned into two hex digits by prefixing "0" and keeping the last two
 		// characters; for example, 0x01 0x0A give "01" and "0a", so "010a".
-		String mkdCertMethodIdHexHi = "0" + Integer.toString(mkdCertMethodId[0], 16);
+		String mkdCertMethodIdHexHi = "0" + Integer.toString(mkdCertMethodId[0] & 0xFF, 16);
 		mkdCertMethodIdHexHi = mkdCertMethodIdHexHi.substring(mkdCertMethodIdHexHi.length()-2);
-		String mkdCertMethodIdHexLo = "0" + Integer.toString(mkdCertMethodId[1], 16);
+		String mkdCertMethodIdHexLo = "0" + Integer.toString(mkdCertMethodId[1] & 0xFF, 16);
 		mkdCertMethodIdHexLo = mkdCertMethodIdHexLo.substring(mkdCertMethodIdHexLo.length()-2);
 		String mkdCertMethodIdHex = mkdCertMethodIdHexHi + mkdCertMethodIdHexLo;
 		// Characters 4 to 7 of the consignment ID are compared case-insensitively. For example,
