@@ -50,8 +50,8 @@ public class GenerateTransportKeyCommand extends ProviderCommand {
 				} catch (SecureCryptoException x) {
 					log.warn("Failed to generate a transport key", x);
 					JOptionPane.showMessageDialog(getParent()
-							, "Failed", "Failed to generate a transport key: "
-							+x.getMessage(), JOptionPane.ERROR_MESSAGE);
+							, "Failed to generate a transport key: "
+							+x.getMessage(), "Failed", JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
