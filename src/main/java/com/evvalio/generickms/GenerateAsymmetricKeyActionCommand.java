@@ -74,7 +74,9 @@ public class GenerateAsymmetricKeyActionCommand
     public void execute()
     {
     	// Runs off the calling thread so the progress monitor can repaint and offer Cancel while
-    	// slow key generation runs.
+    	// slow key generation runs. The dialog takes no input until the thread ends, so neither a
+    	// second Generate nor an edit races with it.
+    	gskDlg.setEnabled(false);
     	new Thread(new Runnable() {
     		public void run() 
     		{
@@ -95,6 +97,7 @@ public class GenerateAsymmetricKeyActionCommand
     {
 
     	log.trace("enter: executeGen()");
+    	ProgressMonitor asymKeyMon = null;
     	
         try {
         
@@ -121,7 +124,6 @@ public class GenerateAsymmetricKeyActionCommand
                 // number. A count below 1 falls to the error branch.
                 if (numCopies > 1 && issueNumberNumeric || numCopies==1) {
                 
-                    ProgressMonitor asymKeyMon = null;
                     // The progress monitor exists only for more than one copy.
                     if (numCopies>1) {
                         asymKeyMon = new ProgressMonitor(gskDlg, "Generating asymmetric keys", "", 0, numCopies);
@@ -193,6 +195,12 @@ public class GenerateAsymmetricKeyActionCommand
         } catch(SecureCryptoException x) {
             log.warn("Failed to generate asymmetric key", x);
             JOptionPane.showMessageDialog(gskDlg, x.getMessage(), "Asymmetric key generation failed", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            // Closes a monitor left open by a failure partway, and gives the dialog back its input.
+            if (asymKeyMon != null) {
+                asymKeyMon.close();
+            }
+            gskDlg.setEnabled(true);
         }
         log.trace("exit: executeGen()");
 

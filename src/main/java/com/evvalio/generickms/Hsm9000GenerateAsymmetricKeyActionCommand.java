@@ -43,6 +43,8 @@ public class Hsm9000GenerateAsymmetricKeyActionCommand extends ProviderCommand {
     @Override
     public void execute() {
         // Generation runs on its own thread so the event thread stays free while the module works.
+        // The dialog takes no input until the thread ends, so nothing the user does races with it.
+        gskDlg.setEnabled(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -53,6 +55,7 @@ public class Hsm9000GenerateAsymmetricKeyActionCommand extends ProviderCommand {
     
     private void executeGen() {
             log.trace("enter: executeGen()");
+            ProgressMonitor asymKeyMon = null;
             try {
             //
             // First extract all the parameters from the dialogue box
@@ -93,7 +96,6 @@ public class Hsm9000GenerateAsymmetricKeyActionCommand extends ProviderCommand {
 
                         // A count of zero or less fails this test and is reported below.
                         if ((numCopies > 1 && issueNumberNumeric) || numCopies == 1) {
-                            ProgressMonitor asymKeyMon = null;
 
                             //
                             // if the number of copies to generate is more than one then
@@ -187,6 +189,12 @@ public class Hsm9000GenerateAsymmetricKeyActionCommand extends ProviderCommand {
         } catch (SecureCryptoException x) {
             log.warn("Failed to generate asymmetric key", x);
             JOptionPane.showMessageDialog(gskDlg, x.getMessage(), "Asymmetric key generation failed", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            // Closes a monitor left open by a failure partway, and gives the dialog back its input.
+            if (asymKeyMon != null) {
+                asymKeyMon.close();
+            }
+            gskDlg.setEnabled(true);
         }
 
         log.trace("exit: executeGen()");

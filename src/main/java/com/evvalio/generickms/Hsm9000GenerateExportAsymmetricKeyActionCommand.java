@@ -57,7 +57,9 @@ public class Hsm9000GenerateExportAsymmetricKeyActionCommand extends ProviderCom
 
     public void execute()
     {
-        // Generation runs on its own thread so the progress monitor can update
+        // Generation runs on its own thread so the progress monitor can update. The dialog takes
+        // no input until the thread ends, so nothing the user does races with it.
+        gskDlg.setEnabled(false);
         new Thread(new Runnable()
         {
             public void run()
@@ -69,6 +71,7 @@ public class Hsm9000GenerateExportAsymmetricKeyActionCommand extends ProviderCom
 
     private void executeGen()
     {
+        ProgressMonitor asymKeyMon = null;
         try
         {
             int numKeys = gskDlg.getNumberOfKeys();
@@ -114,7 +117,6 @@ public class Hsm9000GenerateExportAsymmetricKeyActionCommand extends ProviderCom
                 throw new SecureCryptoException("Issuer number is not numeric");
             }
 
-            ProgressMonitor asymKeyMon = null;
             // A single key gets no progress monitor. More than one key shows a monitor that pops
             // up after 1 ms.
             if (numKeys < 1)
@@ -230,6 +232,15 @@ public class Hsm9000GenerateExportAsymmetricKeyActionCommand extends ProviderCom
             JOptionPane.showMessageDialog(gskDlg,
                 "Failed to write certificate to file: " + x.getMessage(),
                 "File write failed", JOptionPane.ERROR_MESSAGE);
+        }
+        finally
+        {
+            // Closes a monitor left open by a failure partway, and gives the dialog back its input.
+            if (asymKeyMon != null)
+            {
+                asymKeyMon.close();
+            }
+            gskDlg.setEnabled(true);
         }
     }
 

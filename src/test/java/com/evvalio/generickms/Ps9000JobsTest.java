@@ -75,11 +75,12 @@ class Ps9000JobsTest {
                 Gui.click(e, "OK");
             }
             Gui.type(f.get(2), "3");
-            Gui.click(w, "Generate");
+            Gui.onEdt(() -> Gui.button(w, "Generate").doClick());
+            errors.add("takes input while generating: " + w.isEnabled());
         });
         Gui.choose(kms, "Crypto", "Generate", "Asymmetric key");
         assertEquals(java.util.Arrays.asList("Key size is too low (minimum is 512 bits)", "Key size must be a multiple of 8 bytes",
-                "The public exponent must be odd"), errors);
+                "The public exponent must be odd", "takes input while generating: false"), errors);
         assertEquals("Bi-directional key : Public Key", item("C", "RSA(24)").getDescription());
         assertEquals("Bi-directional key : Private Key", item("P", "RSA(24)").getDescription());
         assertEquals(1024, item("P", "RSA(24)").getKey().getKeySize());

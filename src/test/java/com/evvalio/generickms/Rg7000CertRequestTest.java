@@ -2,6 +2,7 @@ package com.evvalio.generickms;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -69,6 +70,23 @@ class Rg7000CertRequestTest {
         }
         assertEquals(BigInteger.valueOf(65537), publicKey("RSA(2)").getPublicExponent());
         assertEquals(1024, publicKey("RSA(1)").getModulus().bitLength());
+    }
+
+    /** While its pairs are generated the dialog takes no input: no second Generate, no edit. */
+    @Test
+    void dialogTakesNoInputWhileGenerating() throws Exception {
+        final boolean[] enabled = new boolean[1];
+        Gui.answer("Generate Asymmetric Key", (Consumer<Window>) w -> {
+            Gui.keyId(w, "RSA", "7");
+            List<IntegerTextField> fields = Gui.findAll(w, IntegerTextField.class);
+            Gui.type(fields.get(0), "1024");
+            Gui.type(fields.get(2), "2");
+            Gui.onEdt(() -> Gui.button(w, "Generate").doClick());
+            enabled[0] = w.isEnabled();
+        });
+        Gui.choose(kms, "Crypto", "Generate", "Asymmetric key");
+        assertFalse(enabled[0]);
+        assertTrue(Gui.row(kms, "P#RSA(8)#") > 0);
     }
 
     private static RSAPublicKey publicKey(String id) throws Exception {
