@@ -22,11 +22,9 @@ public class Hsm9000ImportSymmetricKeyUnderTransKeyCommand extends ProviderComma
 		try {
 			String keyName = dlg.getKeyName();
 
-			// Check for duplicate key name
+			// Check for duplicate key name; the error text keeps the dialog open for another name
 			if (getKeyRepository().isDuplicateName(keyName)) {
-				JOptionPane.showMessageDialog(getParent(), "Duplicate key name",
-						"Enter another key name as the one given is already present in the key table",
-						JOptionPane.ERROR_MESSAGE);
+				errorMessage.append("Enter another key name as the one given is already present in the key table");
 			} else {
 				// Get the key to import and the KEK
 				byte[] keyToImport = dlg.getKeyData();
@@ -66,7 +64,9 @@ public class Hsm9000ImportSymmetricKeyUnderTransKeyCommand extends ProviderComma
 
 				// Get the CV of the key and add the key to the key table
 				String cv = KmsUtilities.convertBytes(getSCI().calculateKeyCheckValue(importedKey));
-				getKeyRepository().addKeyTableItem(kti, cv);
+				if (!getKeyRepository().addKeyTableItem(kti, cv)) {
+					errorMessage.append("Failed to import enciphered key ").append(keyName).append(" Unable to add key to table");
+				}
 			}
 
 		} catch (SecureCryptoException x) {

@@ -35,11 +35,12 @@ public class ImportSymmetricKeyUnderTransKeyCommand extends ProviderCommand {
                 String keyDescription = getSCI().getKeyDescription(importedKey);
                 KeyTableItem kti = new KeyTableItem(importedKey, keyName, keyDescription);
                 String cv = KmsUtilities.convertBytes(getSCI().calculateKeyCheckValue(importedKey));
-                getKeyRepository().addKeyTableItem(kti, cv);
+                if (!getKeyRepository().addKeyTableItem(kti, cv)) {
+                    errorMessage.append("Failed to import enciphered key ").append(keyName).append(" Unable to add key to table");
+                }
             } else {
-                // This branch records no error text, so the finally block still closes the dialog
-                // after this message.
-                JOptionPane.showMessageDialog(getParent(), "Duplicate key name", "Enter another key name as the one given is already present in the key table", JOptionPane.ERROR_MESSAGE);
+                // The error text keeps the dialog open, so another name can be entered.
+                errorMessage.append("Enter another key name as the one given is already present in the key table");
             }
         } catch (KmsException kmsx) {
             errorMessage.append("Failed to import enciphered key ").append(dlg.getKeyName()).append(" ").append(kmsx.getMessage());

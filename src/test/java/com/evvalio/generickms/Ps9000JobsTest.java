@@ -199,6 +199,22 @@ class Ps9000JobsTest {
         Gui.choose(kms, "Crypto", "Import Symmetric Key under a Transport Key");
         assertEquals("08 d7 b4 ", cv(item("P", "ZPK(29)")));
         assertEquals("Bi-directional key : Zone PIN Key (ZPK)", item("P", "ZPK(29)").getDescription());
+
+        // The same name again is refused, and the dialog stays open for another name.
+        String[] refused = new String[2];
+        Gui.answer("Import symmetric key under transport key", (Consumer<Window>) w -> {
+            importUnder(w, zmk, "29");
+            setKey(w, "5E17C8CAB56939F863763FCAC9C149CE");
+            Gui.click(w, "Import");
+            Window e = Gui.waitWindow("Error importing enciphered symmetic key");
+            refused[0] = Gui.message(e);
+            Gui.click(e, "OK");
+            refused[1] = "open: " + w.isShowing();
+            Gui.click(w, "Close");
+        });
+        Gui.choose(kms, "Crypto", "Import Symmetric Key under a Transport Key");
+        assertEquals("Enter another key name as the one given is already present in the key table", refused[0]);
+        assertEquals("open: true", refused[1]);
     }
 
     @Test
