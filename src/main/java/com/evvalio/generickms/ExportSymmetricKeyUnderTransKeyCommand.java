@@ -147,6 +147,9 @@ public class ExportSymmetricKeyUnderTransKeyCommand
                             errorMessage = "Failed to export and store "+kti.getKeyName()+" : "+x.getMessage();
                             log.warn(errorMessage, x);
                         } finally {
+                            // The monitor closes itself only after the last key, so an error
+                            // closes it here.
+                            asymKeyMon.close();
                             // Exactly one result dialog is shown: the error text if a caught
                             // exception set it, otherwise the success text.
                             if(errorMessage!=null) {
