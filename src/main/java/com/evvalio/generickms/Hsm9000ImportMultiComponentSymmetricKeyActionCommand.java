@@ -51,16 +51,19 @@ public class Hsm9000ImportMultiComponentSymmetricKeyActionCommand extends Provid
 						String keyDescription = rku.toString();
 						KeyTableItem kti = new KeyTableItem(pKey.getKey(), keyName, keyDescription);
 						String message;
-						// A false return is reported as failure, but the dialog is still closed.
-						if (getKeyRepository().addKeyTableItem(kti, pKey.getKeyCV())) {
+						// A false return is reported as failure, and the dialog stays open.
+						boolean added = getKeyRepository().addKeyTableItem(kti, pKey.getKeyCV());
+						if (added) {
 							message = "Successfully loaded and verified imported key " + keyName;
 						} else {
 							message = "Failed to loaded and verify imported key " + keyName;
 						}
 						getParent().getLoggingWindow().addLogMessage(message);
-						JOptionPane.showMessageDialog(dlg, message, "Multi component key loaded",
-								JOptionPane.INFORMATION_MESSAGE);
-						dlg.close();
+						JOptionPane.showMessageDialog(dlg, message, added ? "Multi component key loaded" : "Import key failed",
+								added ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
+						if (added) {
+							dlg.close();
+						}
 					}
 				}
 			} else {

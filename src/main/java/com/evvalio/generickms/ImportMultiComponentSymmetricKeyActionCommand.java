@@ -65,10 +65,11 @@ public class ImportMultiComponentSymmetricKeyActionCommand extends
 						KeyTableItem kti = new KeyTableItem(pKey.getKey(),
 								keyName, keyDescription);
 						String message;
-						// When the repository rejects the item, the failure text is still shown as
-						// information and the dialog closes.
-						if (getKeyRepository().addKeyTableItem(kti,
-								pKey.getKeyCV())) {
+						// When the repository rejects the item, the failure is shown as an error
+						// and the dialog stays open.
+						boolean added = getKeyRepository().addKeyTableItem(kti,
+								pKey.getKeyCV());
+						if (added) {
 							message = "Successfully loaded and verified imported key "
 									+ keyName;
 
@@ -79,9 +80,11 @@ public class ImportMultiComponentSymmetricKeyActionCommand extends
 
 						getParent().getLoggingWindow().addLogMessage(message);
 						JOptionPane.showMessageDialog(dlg, message,
-								"Multi component key loaded",
-								JOptionPane.INFORMATION_MESSAGE);
-						dlg.close();
+								added ? "Multi component key loaded" : "Import key failed",
+								added ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
+						if (added) {
+							dlg.close();
+						}
 					}
 
 				}
