@@ -12,6 +12,7 @@ import java.awt.Insets;
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
@@ -133,8 +134,9 @@ public class GenerateAsymmetricKeyDlg
                  
             } catch (Exception x) { 
             
-            	// A failure is only logged, and the dialog may then be shown partly built.
+            	// A failure is logged and shown; the dialog may then be shown partly built.
             	log.error("Error constructing Generate Asymmetric Key dialog", x);
+            	JOptionPane.showMessageDialog(kms, x.getMessage(), "Error constructing Generate Asymmetric Key dialog", JOptionPane.ERROR_MESSAGE);
             }
            
 

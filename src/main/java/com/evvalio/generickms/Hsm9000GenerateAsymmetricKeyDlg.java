@@ -12,6 +12,7 @@ import java.awt.Insets;
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
@@ -152,8 +153,10 @@ public class Hsm9000GenerateAsymmetricKeyDlg extends KmsCompletableDialog
         }
         catch (Exception x)
         {
-            // Construction failures are only logged, so the dialog may be shown partly built.
+            // Construction failures are logged and shown; the dialog may then be shown partly built.
             log.error("Error constructing Generate Asymmetric Key dialog", x);
+            JOptionPane.showMessageDialog(kms, x.getMessage(),
+                "Error constructing Generate Asymmetric Key dialog", JOptionPane.ERROR_MESSAGE);
         }
     }
 
