@@ -77,7 +77,7 @@ class Rg7000CertRequestTest {
     void dialogTakesNoInputWhileGenerating() throws Exception {
         final boolean[] enabled = new boolean[1];
         Gui.answer("Generate Asymmetric Key", (Consumer<Window>) w -> {
-            Gui.keyId(w, "RSA", "7");
+            Gui.keyId(w, "RSA", "11");
             List<IntegerTextField> fields = Gui.findAll(w, IntegerTextField.class);
             Gui.type(fields.get(0), "1024");
             Gui.type(fields.get(2), "2");
@@ -86,7 +86,7 @@ class Rg7000CertRequestTest {
         });
         Gui.choose(kms, "Crypto", "Generate", "Asymmetric key");
         assertFalse(enabled[0]);
-        assertTrue(Gui.row(kms, "P#RSA(8)#") > 0);
+        assertTrue(Gui.row(kms, "P#RSA(12)#") > 0);
     }
 
     private static RSAPublicKey publicKey(String id) throws Exception {
