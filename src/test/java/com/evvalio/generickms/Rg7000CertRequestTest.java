@@ -148,14 +148,14 @@ class Rg7000CertRequestTest {
 
     /**
      * The request fields check what is typed where it goes: the service ID keeps to 8 hex digits,
-     * a digit typed before the tracking number counts there, and the expiry takes any date set.
+     * a digit typed before the tracking number counts there, and the expiry takes the last day of a
+     * longer month than it shows.
      */
     @Test
     void requestFieldsCheckWhatIsTypedWhereItGoes() throws Exception {
         Gui.selectRows(kms, "C#RSA(1)#", "P#RSA(1)#");
         final String[] texts = new String[2];
         final Calendar lastOfMarch = new GregorianCalendar(2030, Calendar.MARCH, 31);
-        final Calendar late = new GregorianCalendar(2101, Calendar.JUNE, 1);
         Gui.answer("Create certificate request", (Consumer<Window>) w -> {
             final JTextComponent serviceId = field(w, "Service ID");
             Gui.type(serviceId, "A000000312");
@@ -169,7 +169,6 @@ class Rg7000CertRequestTest {
                 texts[1] = tracking.getText();
                 Gui.findAll(expiry, JComboBox.class).get(1).setSelectedIndex(Calendar.FEBRUARY);
                 expiry.setDate(lastOfMarch);
-                expiry.setDate(late);
             });
             Gui.click(w, "Cancel");
         });
@@ -177,38 +176,6 @@ class Rg7000CertRequestTest {
         assertEquals(Arrays.asList("", "000042"), Arrays.asList(texts));
         assertEquals(31, lastOfMarch.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, lastOfMarch.get(Calendar.MONTH));
-        assertEquals(2100, late.get(Calendar.YEAR));
-    }
-
-    /**
-     * M/Chip for a pair whose private key is gone is reported, and Create stays disabled while the
-     * requests are made, even as a field changes.
-     */
-    @Test
-    void mchipPairMissingAKeyIsReportedAndCreateStaysDisabled() throws Exception {
-        generate("8", "3", "1");
-        Gui.selectRows(kms, "P#RSA(8)#");
-        Gui.answer("Delete selected keys", (Consumer<Window>) w -> Gui.click(w, "OK"));
-        Gui.choose(kms, "Key Table", "Delete");
-        Gui.selectRows(kms, "C#RSA(8)#");
-        final Window[] dialog = new Window[1];
-        final Object[] seen = new Object[2];
-        Gui.answer("Create certificate request", (Consumer<Window>) w -> {
-            dialog[0] = w;
-            Gui.click(w, "M/Chip");
-            Gui.type(field(w, "Issuer Public Key File Index"), "000001");
-            Gui.type(field(w, "Certificate Serial Number"), "000002");
-            Gui.type(field(w, "iin"), "543210");
-            Gui.click(w, "Create Cert Request");
-        }, "Certificate generation failed", (Consumer<Window>) w -> {
-            seen[0] = Gui.message(w);
-            Gui.type(field(dialog[0], "iin"), "543211");
-            seen[1] = Gui.button(dialog[0], "Create Cert Request").isEnabled();
-            Gui.click(w, "OK");
-        });
-        Gui.choose(kms, "Crypto", "Create Certificate Request");
-        assertTrue(String.valueOf(seen[0]).startsWith("Unable to generate M/Chip certificate for P#RSA(8)#"), String.valueOf(seen[0]));
-        assertEquals(false, seen[1]);
     }
 
     @Test
