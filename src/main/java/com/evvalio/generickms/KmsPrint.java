@@ -53,12 +53,12 @@ class KmsPrint extends JDialog implements ActionListener, DiskDetailsPanelListen
 		this.mode = mode;
 		JPanel panel = new JPanel(new GridBagLayout());
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 3, 10, 10));
-		panel.add(new JLabel(mode == ENCIPHERED ? "Enciphered key file" : "Key component file"), at(0, 0, 1, 0));
+		panel.add(new JLabel(mode == ENCIPHERED ? "Enciphered key file" : "Key component file"), at(0, 0, 1, GridBagConstraints.NONE));
 		panel.add(fileField, at(1, 0, 1, GridBagConstraints.HORIZONTAL));
-		panel.add(browseButton, at(2, 0, 1, 0));
+		panel.add(browseButton, at(2, 0, 1, GridBagConstraints.NONE));
 		// The file names only the enciphered key, so the user names the transport key.
 		if (mode == ENCIPHERED) {
-			panel.add(new JLabel("Transport key"), at(0, 1, 1, 0));
+			panel.add(new JLabel("Transport key"), at(0, 1, 1, GridBagConstraints.NONE));
 			panel.add(transportKeyField, at(1, 1, 2, GridBagConstraints.HORIZONTAL));
 		}
 		panel.add(addressee, at(0, 2, 3, GridBagConstraints.HORIZONTAL));
@@ -80,7 +80,7 @@ class KmsPrint extends JDialog implements ActionListener, DiskDetailsPanelListen
 	}
 
 	private static GridBagConstraints at(int x, int y, int width, int fill) {
-		return new GridBagConstraints(x, y, width, 1, fill == 0 ? 0.0 : 1.0, 0.0,
+		return new GridBagConstraints(x, y, width, 1, fill == GridBagConstraints.NONE ? 0.0 : 1.0, 0.0,
 				GridBagConstraints.WEST, fill, new Insets(5, 5, 5, 5), 0, 0);
 	}
 

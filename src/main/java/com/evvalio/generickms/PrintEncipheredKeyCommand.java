@@ -15,7 +15,7 @@ public class PrintEncipheredKeyCommand extends ProviderCommand{
 	public void execute() {
 		// The dialog is created on first use and then reused, so it keeps its state between runs.
 		if(dlg==null){			
-			dlg = new KmsPrint(getParent(), "Print Enciphered Key", 1);
+			dlg = new KmsPrint(getParent(), "Print Enciphered Key", KmsPrint.ENCIPHERED);
 		}
 		dlg.show();
 	}
