@@ -284,9 +284,8 @@ class KmsDiskDetailsPanel extends JPanel implements DocumentListener {
 	}
 
 	private void loadFromFile_actionPerformed(ActionEvent e) {
-		// 0 is JFileChooser.APPROVE_OPTION. Cancel or a dialog error leaves the fields as they
-		// are.
-		if(0 == openChooser.showOpenDialog(this)) {
+		// Cancel or a dialog error leaves the fields as they are.
+		if(JFileChooser.APPROVE_OPTION == openChooser.showOpenDialog(this)) {
 			Properties addresseeProperty = new Properties();
 			try (FileInputStream fis = new FileInputStream(openChooser.getSelectedFile())) {
 				addresseeProperty.load(fis);
@@ -317,8 +316,8 @@ class KmsDiskDetailsPanel extends JPanel implements DocumentListener {
 	}
 
 	private void saveToFile_actionPerformed(ActionEvent e) {
-		// 0 is JFileChooser.APPROVE_OPTION; anything else writes nothing.
-		if(0 == saveChooser.showSaveDialog(this)) {
+		// Anything but APPROVE_OPTION writes nothing.
+		if(JFileChooser.APPROVE_OPTION == saveChooser.showSaveDialog(this)) {
 			Properties addresseeProperty = new Properties();
 			addresseeProperty.setProperty(TO, toField.getText());
 			addresseeProperty.setProperty(TITLE, titleField.getText());

@@ -151,8 +151,8 @@ public class KmsKeyAuditPrintDlg extends JDialog implements DocumentListener{
 
 	void browseButton_actionPerformed(ActionEvent e) 
 	{
-		// Zero is JFileChooser.APPROVE_OPTION; a cancel leaves the field unchanged.
-		if (0 == keyDirectory.showOpenDialog(this))
+		// A cancel leaves the field unchanged.
+		if (JFileChooser.APPROVE_OPTION == keyDirectory.showOpenDialog(this))
 		{
 			keyLocationTextField.setText(keyDirectory.getSelectedFile().getAbsolutePath());
 		}
