@@ -65,9 +65,8 @@ public class Hsm9000ImportKeyObjectsDlg extends JDialog {
 		keyIdentPanel.setFrame(kms);
 		
 		// Squeeze the key ident panel
-		JPanel tmpPanel = new JPanel(new BorderLayout());
-		tmpPanel.add(keyIdentPanel, BorderLayout.NORTH);
-		final JPanel squeezedKeyIdentPanel = tmpPanel;
+		final JPanel squeezedKeyIdentPanel = new JPanel(new BorderLayout());
+		squeezedKeyIdentPanel.add(keyIdentPanel, BorderLayout.NORTH);
 		squeezedKeyIdentPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		
 
