@@ -50,14 +50,14 @@ public class CM250ToPS9000KeyMigrator implements KeyMigrator {
 		// Stored first because every helper reads the source key from this field rather than
 		// taking it as a parameter.
 		this.srcKey = srcKey;
-		KeyUsage[] k = srcKey.getKeyUsage();
+		KeyUsage[] keyUsages = srcKey.getKeyUsage();
 		// Only the first KeyUsage decides the route. An empty array is rejected here, before the
 		// index is read.
-		if (k.length == 0) {
+		if (keyUsages.length == 0) {
 			throw new SecureCryptoException("Key does not contain any key usage data");
 		} else {
-			usage = k[0].getUsage();
-			alg = k[0].getAlgorithm();
+			usage = keyUsages[0].getUsage();
+			alg = keyUsages[0].getAlgorithm();
 		}
 		
 		String smType = srcKey.getSMType();
