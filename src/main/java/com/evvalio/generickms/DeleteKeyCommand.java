@@ -12,8 +12,7 @@ public class DeleteKeyCommand extends Command {
 
     @Override
     public void execute() {
-        // 0 is the OK choice of OK_CANCEL_OPTION.
-        if (0 == JOptionPane.showConfirmDialog(
+        if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(
                 this.getParent(),
                 "Are you sure you want to delete the selected keys?",
                 "Delete selected keys",

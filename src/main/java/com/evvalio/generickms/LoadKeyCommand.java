@@ -49,8 +49,7 @@ public class LoadKeyCommand extends ProviderCommand{
 
 	public void execute() {
 
-		// 0 is JFileChooser.APPROVE_OPTION.
-		if((0 == fileSelector.showOpenDialog(getParent()))){
+		if((JFileChooser.APPROVE_OPTION == fileSelector.showOpenDialog(getParent()))){
 			logMessage = new StringBuffer();
 			errors = 0;
 			File[] keyFiles = fileSelector.getSelectedFiles();
