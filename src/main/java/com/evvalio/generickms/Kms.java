@@ -387,8 +387,8 @@ public class Kms extends JFrame implements KmsKeyRepository {
 	}
 
 	private void fireShutDownEvent() {
-		for (KmsShutDownListener showDownListener : shutDownListenerList) {
-			showDownListener.shuttingDown();
+		for (KmsShutDownListener shutDownListener : shutDownListenerList) {
+			shutDownListener.shuttingDown();
 		}
 	}
 

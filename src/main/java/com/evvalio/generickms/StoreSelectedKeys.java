@@ -56,12 +56,12 @@ public class StoreSelectedKeys extends Command {
             public void run() {
                 log.trace("enter: execute (thread)");
 
-                ProgressMonitor asymKeyMon = new ProgressMonitor(getParent(),
+                ProgressMonitor progressMonitor = new ProgressMonitor(getParent(),
                         "Storing keys", "", 0, selectedRows.length);
                 // The monitor's range is 0 to selectedRows.length. It decides after 1 ms whether
                 // to pop up, not after the default half second.
-                asymKeyMon.setMillisToDecideToPopup(1);
-                asymKeyMon.setProgress(0);
+                progressMonitor.setMillisToDecideToPopup(1);
+                progressMonitor.setProgress(0);
                 try {
                     File folder = OutputFolderChooser.getInstance().run(
                             "Store Selected Keys");
@@ -104,7 +104,7 @@ public class StoreSelectedKeys extends Command {
                                 FileOutputStream out = new FileOutputStream(
                                         file);
                                 try {
-                                    asymKeyMon.setProgress(i + 1);
+                                    progressMonitor.setProgress(i + 1);
                                     log.trace("Exporting key...");
                                     ki.getKey().exportKey(out);
                                     log.trace("Exporting complete...");
@@ -140,7 +140,7 @@ public class StoreSelectedKeys extends Command {
                             "Key Storing Failed", JOptionPane.ERROR_MESSAGE);
                 } finally {
                     // Closes the progress popup when progress stops short of its maximum.
-                    asymKeyMon.close();
+                    progressMonitor.close();
                 }
                 log.trace("exit: execute (thread)");
             }

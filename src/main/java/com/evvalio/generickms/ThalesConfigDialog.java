@@ -345,10 +345,10 @@ public class ThalesConfigDialog
      */
     private void fieldsChanged()
     {
-        Object rg = hsmIdCombo.getSelectedItem();
+        Object selectedId = hsmIdCombo.getSelectedItem();
         String hsmId = null;
 
-        if (rg == null)
+        if (selectedId == null)
         {
             if (editorComponent != null)
             {
@@ -357,7 +357,7 @@ public class ThalesConfigDialog
         }
         else
         {
-            hsmId = rg.toString();
+            hsmId = selectedId.toString();
         }
 
         boolean newState = hsmId != null && hsmId.length() > 0
@@ -417,22 +417,22 @@ public class ThalesConfigDialog
     public int getStopBits()
     {
         String selectedBits = stopBitsComboBox.getSelectedItem().toString();
-        int dataBits = 0;
+        int stopBits = 0;
         
         if (STOPBITS_1.equals(selectedBits))
         {
-            dataBits = 1;
+            stopBits = 1;
         }
         else if (STOPBITS_1_5.equals(selectedBits))
         {
-            dataBits = 3;
+            stopBits = 3;
         }
         else if (STOPBITS_2.equals(selectedBits))
         {
-            dataBits = 2;
+            stopBits = 2;
         }
         
-        return dataBits;
+        return stopBits;
     }
     
     /**
