@@ -536,8 +536,7 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
   @Override
   public AuthenticKey importMultosCAPublicKey(byte[] tkck_pk) throws KmsException {
     try {
-      AuthenticKey importedKey = getSCI().importMultosCAPublicKey(tkck_pk);
-      return importedKey;
+      return getSCI().importMultosCAPublicKey(tkck_pk);
     } catch (SecureCryptoException x) {
       throw new KmsException(x.getMessage());
     }
@@ -546,8 +545,7 @@ public abstract class ThalesKmProvider extends KmProvider implements HsmStatusCh
   @Override
   public AuthenticKey importMultosHashModulus(byte[] hashModulus) throws KmsException {
     try {
-      AuthenticKey importedKey = getSCI().importHashModulus(hashModulus);
-      return importedKey;
+      return getSCI().importHashModulus(hashModulus);
     } catch (SecureCryptoException x) {
       throw new KmsException(x.getMessage());
     }

@@ -1,6 +1,5 @@
 package com.evvalio.generickms.thales.ps9000;
 
-import com.evvalio.generickms.GkmsHsm;
 import com.evvalio.generickms.Kms;
 import com.evvalio.generickms.KmsException;
 import com.evvalio.generickms.KmsFileName;
@@ -71,9 +70,8 @@ public class PS9000KmProvider extends ThalesKmProvider
         
         try
         {
-            GkmsHsm sci = getSCI();
-            kAndCV = sci.formSymmetricKeyFromComponents(encryptedComponents,
-                                                        rku);
+            kAndCV = getSCI().formSymmetricKeyFromComponents(encryptedComponents,
+                                                             rku);
         }
         catch (SecureCryptoException x)
         {
@@ -135,11 +133,8 @@ public class PS9000KmProvider extends ThalesKmProvider
                                              rku,
                                              /*MK Check Value*/mkId);
             
-            ImportedKey iKey =
-                new ImportedKey(key,
-                                kAndCV.getCheckValue());
-            
-            return iKey;
+            return new ImportedKey(key,
+                                   kAndCV.getCheckValue());
         }
         catch (SecureCryptoException x)
         {

@@ -129,11 +129,8 @@ implements HsmStatusChangeListener
             
             // The check value goes through the inherited convertKeyCV, not through the pair
             // formatting used for transport keys.
-            ImportedKey importedKey =
-                new ImportedKey(pKey,
-                                convertKeyCV(newKey.getKeyCV()));
-            
-            return importedKey;
+            return new ImportedKey(pKey,
+                                   convertKeyCV(newKey.getKeyCV()));
         }
         
         
