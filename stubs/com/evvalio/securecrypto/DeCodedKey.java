@@ -30,12 +30,12 @@ public class DeCodedKey {
         keyData = octets.getOctets();
     }
 
-    private static ASN1OctetString find(ASN1Primitive obj) {
-        if (obj instanceof ASN1OctetString) {
-            return (ASN1OctetString) obj;
+    private static ASN1OctetString find(ASN1Primitive primitive) {
+        if (primitive instanceof ASN1OctetString) {
+            return (ASN1OctetString) primitive;
         }
-        if (obj instanceof ASN1Sequence) {
-            for (ASN1Encodable element : ((ASN1Sequence) obj).toArray()) {
+        if (primitive instanceof ASN1Sequence) {
+            for (ASN1Encodable element : ((ASN1Sequence) primitive).toArray()) {
                 ASN1OctetString found = find(element.toASN1Primitive());
                 if (found != null) {
                     return found;
