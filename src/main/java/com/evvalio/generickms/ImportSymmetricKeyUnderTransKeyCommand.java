@@ -27,10 +27,10 @@ public class ImportSymmetricKeyUnderTransKeyCommand extends ProviderCommand {
                 ProtectedKey importedKey;
                 // Only the Standard type goes through getSCI(). Every other type, PVK included, is
                 // passed by name to the provider.
-                if (dlg.getType_2().equals(ImportSymmetricKeyUnderTransKeyDlg.STANDARD_TYPE)) {
+                if (dlg.getImportType().equals(ImportSymmetricKeyUnderTransKeyDlg.STANDARD_TYPE)) {
                     importedKey = getSCI().importEncipheredKey(dlg.getKeyData(), (ProtectedKey) dlg.getEncipheringKey());
                 } else {
-                    importedKey = getProvider().importEncipheredKey(dlg.getKeyData(), (ProtectedKey) dlg.getEncipheringKey(), dlg.getType_2());
+                    importedKey = getProvider().importEncipheredKey(dlg.getKeyData(), (ProtectedKey) dlg.getEncipheringKey(), dlg.getImportType());
                 }
                 String keyDescription = getSCI().getKeyDescription(importedKey);
                 KeyTableItem kti = new KeyTableItem(importedKey, keyName, keyDescription);

@@ -386,7 +386,7 @@ public class ImportSymmetricKeyUnderTransKeyDlg extends KmsCompletableDialog
     /**
      * The selected type's text, which the command compares with STANDARD_TYPE.
      */
-    public String getType_2() {
+    public String getImportType() {
         return typeComboBox.getSelectedItem().toString();
     }
 
