@@ -53,7 +53,7 @@ public class ImportSymmetricKeyUnderTransKeyDlg extends KmsCompletableDialog
     public static final String PVK_TYPE = "PVK";
 
     private final Kms kmsParent;
-    private final JFileChooser fileSaver = new JFileChooser();
+    private final JFileChooser fileChooser = new JFileChooser();
     private final KmsKeyIdentPanel kmsKeyIdentPanel = new KmsKeyIdentPanel();
     /**
      * Each panel holds one 8-byte block: single is bytes 0-7, double is bytes 8-15 and triple is
@@ -143,7 +143,7 @@ public class ImportSymmetricKeyUnderTransKeyDlg extends KmsCompletableDialog
             buttonPanel.add(createProtKeyButton);
             buttonPanel.add(closeButton);
             //file dialog
-            fileSaver.setDialogTitle("Load enciphered key");
+            fileChooser.setDialogTitle("Load enciphered key");
 
             pack();
             setLocationRelativeTo(parent);
@@ -229,8 +229,8 @@ public class ImportSymmetricKeyUnderTransKeyDlg extends KmsCompletableDialog
 
     private void loadPressed() {
         // 0 is JFileChooser.APPROVE_OPTION.
-        if (0 == fileSaver.showOpenDialog(this)) {
-            File dataFile = fileSaver.getSelectedFile();
+        if (0 == fileChooser.showOpenDialog(this)) {
+            File dataFile = fileChooser.getSelectedFile();
             populateWithPlainDataFile(dataFile);
         }
     }
