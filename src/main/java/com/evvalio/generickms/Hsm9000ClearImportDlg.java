@@ -55,9 +55,9 @@ abstract class Hsm9000ClearImportDlg extends KmsCompletableDialog implements Hex
         };
 
         // Each panel holds 8 bytes, one part of a key of up to 24 bytes.
-        singleHexBytePanel = new HexBytePanel(8);
-        doubleHexBytePanel = new HexBytePanel(8);
-        tripleHexBytePanel = new HexBytePanel(8);
+        singleHexBytePanel = new HexBytePanel(SINGLE_KEY_LENGTH);
+        doubleHexBytePanel = new HexBytePanel(SINGLE_KEY_LENGTH);
+        tripleHexBytePanel = new HexBytePanel(SINGLE_KEY_LENGTH);
 
         identValid = false;
         componentEditDlg = null;
@@ -212,7 +212,7 @@ abstract class Hsm9000ClearImportDlg extends KmsCompletableDialog implements Hex
     
     byte[] getKeyData() {
         HexBytePanel[] panels = {singleHexBytePanel, doubleHexBytePanel, tripleHexBytePanel};
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(24);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(TRIPLE_KEY_LENGTH);
         boolean completeSoFar = true;
 
         // Once a panel is incomplete, no later panel contributes. E.g. complete, partial, complete

@@ -799,9 +799,8 @@ public class ImportMultiCompSymKeyDlg extends KmsCompletableDialog
      */
 	private void loadPressed(){
 
-		// 0 is JFileChooser.APPROVE_OPTION, so nothing is loaded when the user cancels or an error
-		// occurs.
-		if(0 == fileChooser.showOpenDialog(this)){
+		// Nothing is loaded when the user cancels or an error occurs.
+		if(JFileChooser.APPROVE_OPTION == fileChooser.showOpenDialog(this)){
 			
 			final File dataFile = fileChooser.getSelectedFile();
 			
@@ -848,18 +847,18 @@ public class ImportMultiCompSymKeyDlg extends KmsCompletableDialog
 			// The decoded length in bytes is compared in bits. For example, 16 bytes * 8 = 128
 			// selects the double case.
 			switch(deCodedData.length * 8){
-				case 64:{
+				case SINGLE_KEY_LENGTH:{
 					singleHexBytePanel.setBytes(deCodedData);
 					break;
 				}
-				case 128:{
+				case DOUBLE_KEY_LENGTH:{
 					System.arraycopy(deCodedData, 0, bytePanelData, 0, 8);
 					singleHexBytePanel.setBytes(bytePanelData);
 					System.arraycopy(deCodedData, 8, bytePanelData, 0, 8);
 					doubleHexBytePanel.setBytes(bytePanelData);
 					break;
 				}
-				case 192:{
+				case TRIPLE_KEY_LENGTH:{
 					System.arraycopy(deCodedData, 0, bytePanelData, 0, 8);
 					singleHexBytePanel.setBytes(bytePanelData);
 					System.arraycopy(deCodedData, 8, bytePanelData, 0, 8);
@@ -915,13 +914,13 @@ public class ImportMultiCompSymKeyDlg extends KmsCompletableDialog
 				// Each 8-byte read fills the next panel in order: single, then double, then
 				// triple.
 				switch(keySize){
-					case 64:{
+					case SINGLE_KEY_LENGTH:{
 						fis.read(data);
 						singleHexBytePanel.setBytes(data);
 						kmsParent.getLoggingWindow().addLogMessage("Single key loaded");
 						break;
 					}
-					case 128:{
+					case DOUBLE_KEY_LENGTH:{
 						fis.read(data);
 						singleHexBytePanel.setBytes(data);
 						fis.read(data);
@@ -929,7 +928,7 @@ public class ImportMultiCompSymKeyDlg extends KmsCompletableDialog
 						kmsParent.getLoggingWindow().addLogMessage("Double key loaded");
 						break;
 					}
-					case 192:{
+					case TRIPLE_KEY_LENGTH:{
 						fis.read(data);
 						singleHexBytePanel.setBytes(data);
 						fis.read(data);

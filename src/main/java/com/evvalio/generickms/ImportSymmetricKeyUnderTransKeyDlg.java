@@ -228,8 +228,7 @@ public class ImportSymmetricKeyUnderTransKeyDlg extends KmsCompletableDialog
     }
 
     private void loadPressed() {
-        // 0 is JFileChooser.APPROVE_OPTION.
-        if (0 == fileChooser.showOpenDialog(this)) {
+        if (JFileChooser.APPROVE_OPTION == fileChooser.showOpenDialog(this)) {
             File dataFile = fileChooser.getSelectedFile();
             populateWithPlainDataFile(dataFile);
         }
