@@ -67,7 +67,7 @@ public class DateSelectionPanel extends JPanel implements ActionListener {
         this.add(new JLabel("/"));
         this.add(this.yearComboBox);
         // Starts at 1 January of MIN_YEAR, matching the first entry of each combo.
-        cal = new GregorianCalendar(MIN_YEAR, 0, 1);
+        cal = new GregorianCalendar(MIN_YEAR, Calendar.JANUARY, 1);
         
     }
     
