@@ -222,7 +222,6 @@ public class Hsm9000ImportMultiCompSymKeyDlg extends Hsm9000ClearImportDlg {
 	 */
 	String getKeyName() {
 		// The P prefix is added here, so the duplicate check and the stored key use the same name.
-		KmsFileName fn = new KmsFileName("P", kmsKeyIdentPanel.getValidKeyIdentifier());
-		return fn.toString();
+		return new KmsFileName("P", kmsKeyIdentPanel.getValidKeyIdentifier()).toString();
 	}
 }

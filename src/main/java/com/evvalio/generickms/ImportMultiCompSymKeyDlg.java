@@ -1114,10 +1114,8 @@ public class ImportMultiCompSymKeyDlg extends KmsCompletableDialog
 	String getKeyName(){
 		// The key name is built from the currently validated identifier with the "P" value as
 		// given.
-		KmsFileName fn 
-			= new KmsFileName(
+		return new KmsFileName(
 					"P", 
-					kmsKeyIdentPanel.getValidKeyIdentifier());
-		return fn.toString();
+					kmsKeyIdentPanel.getValidKeyIdentifier()).toString();
 	}
 }

@@ -394,8 +394,7 @@ public class ImportSymmetricKeyUnderTransKeyDlg extends KmsCompletableDialog
      * duplicate-name check.
      */
     public String getKeyName() {
-        KmsFileName fn = new KmsFileName("P", kmsKeyIdentPanel.getValidKeyIdentifier());
-        return fn.toString();
+        return new KmsFileName("P", kmsKeyIdentPanel.getValidKeyIdentifier()).toString();
     }
 
     private void editPressed() {

@@ -140,9 +140,7 @@ public abstract class KeyCertificate {
             // buffer.
             strm.close();
 
-            byte[] base64File = baos.toByteArray();
-
-            return base64File;
+            return baos.toByteArray();
         }
         catch (IOException x)
         {
