@@ -9,10 +9,10 @@ public class KeyLengthCombo extends JComboBox {
         /**
          * This holds 64, 128 or 192, the same bit lengths the import dialog checks.
          */
-        private final int byteSize;
+        private final int bitSize;
 
-        KeySize(int byteSize) {
-            this.byteSize = byteSize;
+        KeySize(int bitSize) {
+            this.bitSize = bitSize;
         }
     }
 
@@ -28,6 +28,6 @@ public class KeyLengthCombo extends JComboBox {
 
     public int getSelectedKeySize() {
         KeySize keySize = (KeySize) getSelectedItem();
-        return keySize.byteSize;
+        return keySize.bitSize;
     }
 }
