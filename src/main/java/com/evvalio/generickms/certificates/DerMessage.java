@@ -17,7 +17,7 @@ public class DerMessage {
 	/**
 	 * Used for the empty attributes element. With no children it encodes as 0xA0 0x00.
 	 */
-	public static final byte ERRORS_TAG = (byte)(0xa0);
+	public static final byte ATTRIBUTES_TAG = (byte)(0xa0);
 	public static final byte INTEGER_TAG = 0x02;
 	public static final byte BIT_STRING_TAG = 0x03;
 	public static final byte NULL_TAG = 0x05;

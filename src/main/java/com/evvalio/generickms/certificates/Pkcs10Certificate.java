@@ -87,7 +87,7 @@ public class Pkcs10Certificate extends KeyCertificate {
                     new DerMessage(DerMessage.BIT_STRING_TAG,
                         prependWithZeroByte(modAndExpSeqTLVBytes))), 
                 // attributes (empty):
-                new DerMessage(DerMessage.ERRORS_TAG)
+                new DerMessage(DerMessage.ATTRIBUTES_TAG)
         );
         
         // 3 - the signature, effectively signing the above pkcs10 request sub-message
