@@ -76,15 +76,15 @@ public class GenerateTransportKeyDlg extends KmsCompletableDialog implements
 
 			// This button runs GenerateTransportKeyCommand, and its enabled state follows this
 			// dialog's completion.
-			KmsButton printButton = new KmsButton(
+			KmsButton generateButton = new KmsButton(
 					new GenerateTransportKeyCommand(frame, this));
 
-			printButton.setContextSensitive(this);
+			generateButton.setContextSensitive(this);
 			KmsButton cancelButton = new KmsButton(new CancelDialogCommand(
 					frame, this));
 			// Cancel must work even while the focused field holds input that fails verification.
 			cancelButton.setVerifyInputWhenFocusTarget(false);
-			buttonPanel.add(printButton);
+			buttonPanel.add(generateButton);
 			buttonPanel.add(cancelButton);
 
 			this.pack();
