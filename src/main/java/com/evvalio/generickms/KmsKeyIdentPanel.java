@@ -274,12 +274,12 @@ public class KmsKeyIdentPanel extends JPanel {
 				String keyId = fnDesc.getKeyID();
 				// A key ID that is already present gets its description replaced, not duplicated.
 				keyNameLookUp.setProperty(keyId, fnDesc.getKeyDescription());
-				FileOutputStream fis = null;
+				FileOutputStream fos = null;
 				try {
-					fis = new FileOutputStream(lookUpFileName);
+					fos = new FileOutputStream(lookUpFileName);
 					// The whole table overwrites the lookup file. The combo is then cleared and
 					// refilled from that file so the new name appears in its sorted place.
-					keyNameLookUp.store(fis, "Key identifier list");
+					keyNameLookUp.store(fos, "Key identifier list");
 					keyNameCombo.removeAllItems();
 					loadLookUp(lookUpFileName);
 					// Selecting the new key fires keyNameComboSelected, which rechecks the panel.
@@ -288,8 +288,8 @@ public class KmsKeyIdentPanel extends JPanel {
 					log.warn("Error loading key identifier list", x);
 				} finally {
 					try {
-						if (fis != null) {
-							fis.close();
+						if (fos != null) {
+							fos.close();
 						}
 					} catch(IOException x) {
 						log.warn("Error closing key identifier list", x);
