@@ -53,7 +53,7 @@ public class ExportSymmetricKeyUnderTransKeyCommand
         // Both selections are captured before the worker thread starts, so the thread uses the
         // choice made at click time.
         final KeyTableItem selectedKey = dlg.getEncipheringKey();
-        final int[] selectedRows = dlg.getSelectedKeys();
+        final int[] selectedRows = dlg.getSelectedRows();
 
         // With no transport key selected, or one that is not a ProtectedKey, nothing happens and
         // no message is shown.

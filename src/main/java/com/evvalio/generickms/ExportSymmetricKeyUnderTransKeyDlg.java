@@ -33,14 +33,14 @@ public class ExportSymmetricKeyUnderTransKeyDlg extends JDialog {
     /**
      * Rows of the main key table, taken when the dialog opens.
      */
-    private final int[] selectedKeys;
+    private final int[] selectedRows;
 
     public ExportSymmetricKeyUnderTransKeyDlg(Kms parent, ExportSymmetricKeyUnderTransKey cmd) throws KmsException {
         super(parent, "Export symmetric key under transport key", true);
         kmsParent = parent;
-        selectedKeys = parent.getTable().getSelectedRows();
+        selectedRows = parent.getTable().getSelectedRows();
         List<KeyTableItem> transportKeyList = cmd.getTransportKeyList();
-        if (selectedKeys.length == 0) {
+        if (selectedRows.length == 0) {
             throw new KmsException("No key is selected for export");
         }
         if (transportKeyList == null || transportKeyList.isEmpty()) {
@@ -49,9 +49,9 @@ public class ExportSymmetricKeyUnderTransKeyDlg extends JDialog {
         for (KeyTableItem trk : transportKeyList) {
             encipheringKeyComboBox.addItem(trk);
         }
-        KeyTableItem[] keys = new KeyTableItem[selectedKeys.length];
-        for (int i = 0; i < selectedKeys.length; i++) {
-            keys[i] = parent.getKeyTableItemAt(selectedKeys[i]);
+        KeyTableItem[] keys = new KeyTableItem[selectedRows.length];
+        for (int i = 0; i < selectedRows.length; i++) {
+            keys[i] = parent.getKeyTableItemAt(selectedRows[i]);
         }
         JList keyList = new JList(keys);
 
@@ -92,7 +92,7 @@ public class ExportSymmetricKeyUnderTransKeyDlg extends JDialog {
         return (KeyTableItem) encipheringKeyComboBox.getSelectedItem();
     }
 
-    int[] getSelectedKeys() {
-        return selectedKeys;
+    int[] getSelectedRows() {
+        return selectedRows;
     }
 }
