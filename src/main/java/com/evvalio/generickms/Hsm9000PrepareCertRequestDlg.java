@@ -46,8 +46,8 @@ public class Hsm9000PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBa
 	public Hsm9000PrepareCertRequestDlg(Kms frame, String[] selectedKeyNames, GkmsHsm sci) {
 		super(frame, sci);
 		try {
-			for (String row : selectedKeyNames) {
-				keyNames.add(new KmsFileName(row).noTypeToString());
+			for (String selectedKeyName : selectedKeyNames) {
+				keyNames.add(new KmsFileName(selectedKeyName).noTypeToString());
 			}
 		} catch (KmsFileNameException x) {
 			log.warn("Failed to parse a selected key name", x);

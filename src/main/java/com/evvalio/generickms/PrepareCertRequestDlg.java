@@ -96,10 +96,10 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 	/**
 	 * Constructor
 	 * @param frame             a parent frame
-	 * @param selectedRows      the selected key file names
+	 * @param selectedKeyNames  the selected key file names
 	 * @param sci               the HSM interface
 	 */
-	public PrepareCertRequestDlg(Kms frame, String []selectedRows, GkmsHsm sci)
+	public PrepareCertRequestDlg(Kms frame, String []selectedKeyNames, GkmsHsm sci)
 	{
 		super(frame, sci);
 		try
@@ -367,12 +367,12 @@ public class PrepareCertRequestDlg extends Hsm9000PrepareCertRequestDlgBase
 			// Remove duplicate names
 			Map<String, String> nameMap = new HashMap<String, String>();
 
-			// Rows that give the same noTypeToString value collapse into one entry, so each key
+			// Names that give the same noTypeToString value collapse into one entry, so each key
 			// name is processed once.
-			for (String row: selectedRows)
+			for (String selectedKeyName: selectedKeyNames)
 			{
 				// Create a KmsFileName object out of each filename to parse the filename
-				KmsFileName keyFileName = new KmsFileName(row);
+				KmsFileName keyFileName = new KmsFileName(selectedKeyName);
 				String noTypeName = keyFileName.noTypeToString();
 
 				nameMap.put(noTypeName, noTypeName);
