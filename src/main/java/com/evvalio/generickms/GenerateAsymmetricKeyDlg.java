@@ -37,7 +37,7 @@ public class GenerateAsymmetricKeyDlg
 	
         private final KmsKeyIdentPanel kmsKeyIdentPanel = new KmsKeyIdentPanel();
         private final UsageCombo usageCombo = new UsageCombo();
-        private final JComboBox keyAlgorithm = new JComboBox();
+        private final JComboBox keyAlgorithmCombo = new JComboBox();
         private final IntegerTextField keyLengthField = new IntegerTextField();
         private final IntegerTextField pubExpIntegerTextField = new IntegerTextField();
         private final IntegerTextField numCopiesintegerTextField = new IntegerTextField();
@@ -94,7 +94,7 @@ public class GenerateAsymmetricKeyDlg
                 kmsKeyIdentPanel.add(new JLabel("Usage:"), new GridBagConstraints(0, 2, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
                 kmsKeyIdentPanel.add(usageCombo, new GridBagConstraints(1, 2, 1, 1, .2, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
                 kmsKeyIdentPanel.add(new JLabel("Algorithm"), new GridBagConstraints(0, 3, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
-                kmsKeyIdentPanel.add(keyAlgorithm, new GridBagConstraints(1, 3, 1, 1, .2, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));                
+                kmsKeyIdentPanel.add(keyAlgorithmCombo, new GridBagConstraints(1, 3, 1, 1, .2, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));                
                 kmsKeyIdentPanel.add(new JLabel("Key Length (bits):"), new GridBagConstraints(0, 4, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
                 kmsKeyIdentPanel.add(keyLengthField,  new GridBagConstraints(1, 4, 1, 1, .2, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));       
                 kmsKeyIdentPanel.add(new JLabel("Public Exponent:"), new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
@@ -114,8 +114,8 @@ public class GenerateAsymmetricKeyDlg
                 // RSA algorithms are only offered when the SCI runs Datacard firmware.
                 if(gkac.getSCI().isDatacardFirmware()) {
                     // Without these items the combo stays empty and getKeyAlgorithm returns null.
-                    keyAlgorithm.addItem(Algorithm.RSA_CRT);
-                    keyAlgorithm.addItem(Algorithm.RSA_MODEXP);
+                    keyAlgorithmCombo.addItem(Algorithm.RSA_CRT);
+                    keyAlgorithmCombo.addItem(Algorithm.RSA_MODEXP);
                 }
 
                 KmsButton generateButton = new KmsButton(gkac);
@@ -216,7 +216,7 @@ public class GenerateAsymmetricKeyDlg
         public Algorithm getKeyAlgorithm()
         {
                 // Returns null when no algorithm was added to the combo.
-                return (Algorithm) keyAlgorithm.getSelectedItem();
+                return (Algorithm) keyAlgorithmCombo.getSelectedItem();
         }
         
         public Usage getKeyUsage() 
