@@ -74,9 +74,9 @@ public class ExportSymmetricKeyUnderTransKeyCommand
                         // Progress runs from 0 to the number of selected rows, and the popup
                         // decision is made after 1 ms. With no rows selected the loop is skipped
                         // and the success message names no keys.
-                        ProgressMonitor asymKeyMon = new ProgressMonitor(getParent(), "Enciphering and storing keys", "", 0, selectedRows.length);
-                        asymKeyMon.setMillisToDecideToPopup(1);
-                        asymKeyMon.setProgress(0);
+                        ProgressMonitor progressMonitor = new ProgressMonitor(getParent(), "Enciphering and storing keys", "", 0, selectedRows.length);
+                        progressMonitor.setMillisToDecideToPopup(1);
+                        progressMonitor.setProgress(0);
 
                         try {
 
@@ -126,7 +126,7 @@ public class ExportSymmetricKeyUnderTransKeyCommand
                                 successMessage.append(kti.getKeyName()).append(" ");
                                 // Setting progress to i+1 makes the bar reach its maximum after
                                 // the last key.
-                                asymKeyMon.setProgress(i+1);
+                                progressMonitor.setProgress(i+1);
 
                             }
                             dlg.close();
@@ -149,7 +149,7 @@ public class ExportSymmetricKeyUnderTransKeyCommand
                         } finally {
                             // The monitor closes itself only after the last key, so an error
                             // closes it here.
-                            asymKeyMon.close();
+                            progressMonitor.close();
                             // Exactly one result dialog is shown: the error text if a caught
                             // exception set it, otherwise the success text.
                             if(errorMessage!=null) {

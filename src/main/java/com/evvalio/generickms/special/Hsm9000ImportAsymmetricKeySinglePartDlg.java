@@ -204,8 +204,7 @@ public class Hsm9000ImportAsymmetricKeySinglePartDlg extends JDialog {
 	int getKeyBitSize() throws SecureCryptoException {
 		String keySizeStr = keySizeTextField.getText().trim();
 		try {
-			int keyBitSize = Integer.parseInt(keySizeStr);
-			return keyBitSize;
+			return Integer.parseInt(keySizeStr);
 		} catch (NumberFormatException x) {
 			throw new SecureCryptoException("Bit size is not a valid integer value: " + keySizeStr);
 		}

@@ -99,13 +99,12 @@ public class ImportKeySinglePart extends ProviderCommand {
 		int keySize = display.getKeySize();
 		if (publicKey)
 			keySize = verifyPublicKey(keyData);
-		Key key = getSCI().importNativeKey(
+		return getSCI().importNativeKey(
 					publicKey ? KeyType.AUTHENTIC : KeyType.PROTECTED,
 					smType, keySize, keyData,
 					publicKey ? RefinedKeyUsage.RSA_PUB : RefinedKeyUsage.RSA_PRIV,
 					keyUsage, null, null,
 					-1);
-		return key;
 	}
 	
 	/**
@@ -137,10 +136,9 @@ public class ImportKeySinglePart extends ProviderCommand {
 	private Key importDesKey() throws SecureCryptoException {
 		String smType = "RG7000";
 		KeyUsage[] keyUsage = display.getKeyUsage();
-		Key key = getSCI().importNativeKey(smType, display.getKeyData(), 
+		return getSCI().importNativeKey(smType, display.getKeyData(), 
 				RefinedKeyUsage.LMK_3839_V9, keyUsage,
 				null, null,
 				-1);
-		return key;
 	}
 }

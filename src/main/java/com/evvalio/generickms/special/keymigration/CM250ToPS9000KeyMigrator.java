@@ -108,8 +108,7 @@ public class CM250ToPS9000KeyMigrator implements KeyMigrator {
 		DerEncodedPublicKey deKey = new DerEncodedPublicKey(publicKeyBytes);
 		int keySize = deKey.getKeySize();
 		
-		PS9000AuthenticKey hsmKey = createPS9000AuthenticKey(publicKeyBytes, keySize);
-		return hsmKey;
+		return createPS9000AuthenticKey(publicKeyBytes, keySize);
     }
 
 	private ProtectedKey migrateDESKey(RefinedKeyUsage rku) throws SecureCryptoException {
