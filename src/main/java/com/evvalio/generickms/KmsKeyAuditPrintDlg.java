@@ -200,30 +200,37 @@ public class KmsKeyAuditPrintDlg extends JDialog implements DocumentListener{
 
 	void printPreviewButton_actionPerformed(ActionEvent e)
 	{
+		KmsKeyAuditPrint auditPage = createAuditPage();
+		if (null != auditPage)
+		{
+			new KmsKeyAuditPrintPreviewDlg(this, auditPage).show();
+		}
+	}
+
+	void printButton_actionPerformed(ActionEvent e)
+	{
+		KmsKeyAuditPrint auditPage = createAuditPage();
+		if (null != auditPage)
+		{
+			// Prints immediately, without a preview or print dialog.
+			auditPage.print();
+		}
+	}
+
+	/**
+	 * Each action builds a fresh KmsKeyAuditPrint from the current field values; a key location
+	 * that is not a folder is reported and gives null.
+	 */
+	private KmsKeyAuditPrint createAuditPage()
+	{
 		File keyLoc = new File(keyLocationTextField.getText());
-		// Each action builds a fresh KmsKeyAuditPrint from the current field values.
 		// File.listFiles returns null when the path is not a directory.
 		File[] fileList = keyLoc.listFiles();
 		if (null == fileList)
 		{
 			JOptionPane.showMessageDialog(this, keyLoc + " is not a folder", "Invalid key location", JOptionPane.ERROR_MESSAGE);
-			return;
+			return null;
 		}
-		KmsKeyAuditPrint auditPage = new KmsKeyAuditPrint(fileList, auditDescriptionTextField.getText());
-		new KmsKeyAuditPrintPreviewDlg(this, auditPage).show();
-	}
-
-	void printButton_actionPerformed(ActionEvent e)
-	{
-		File keyLoc = new File(keyLocationTextField.getText());
-		File[] fileList = keyLoc.listFiles();
-		if (null == fileList)
-		{
-			JOptionPane.showMessageDialog(this, keyLoc + " is not a folder", "Invalid key location", JOptionPane.ERROR_MESSAGE);
-			return;
-		}
-		KmsKeyAuditPrint auditPage = new KmsKeyAuditPrint(fileList, auditDescriptionTextField.getText());
-		// Prints immediately, without a preview or print dialog.
-		auditPage.print();
+		return new KmsKeyAuditPrint(fileList, auditDescriptionTextField.getText());
 	}
 }
